@@ -98,7 +98,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
 
     private boolean serviceBound = false;
     private boolean cacheBound;
-    private IAudioCacheServiceApi cacheBinding;
+    private AudioCacheApi cacheBinding;
     private boolean serviceBinding = false;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -176,7 +176,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
                     s = title;
                 }
 
-                if (item.isStream())
+                if (item.hasPublicUrl())
                 {
                     if (s.length() > 0)
                     {
@@ -209,10 +209,10 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 // The loader is cleared only when the service already holds a playlist.
-                Playlist.clearLoader();
+                Playlist.prepareComparison();
 
                 // If the service holds a matching playlist, carry its current track over to the new one.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -240,7 +240,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
                     }
                     // canPlayAt rejects -1 and out-of-range indices, so a failed lookup leaves the
                     // new playlist's index untouched.
-                    if (newPlaylist.canPlayAt(index))
+                    if (newPlaylist.isValidIndex(index))
                     {
                         newPlaylist.setCurrentIndex(index);
                     }
@@ -252,7 +252,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -271,11 +271,12 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.changeCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio504191_cache.dat");
+            cacheSyncTask = new CacheSyncTask(); cacheSyncTask.activity = Audio504191.this; cacheSyncTask.execute();
         }
 
         @Override
@@ -294,18 +295,18 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Sync the UI to the service.
             refreshPlaybackUi();
 
-            // A paused current playlist stops the time blinker, so the elapsed time stays visible.
+            // A paused current playlist starts the time blinker, so the elapsed time blinks.
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
                 {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -318,13 +319,13 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.playIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -380,7 +381,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.startPosition = 0;
             // If we change anything that's going to restart playback, we need to cancel the autoStart
             audioService.setAutoStart(false);
 
@@ -426,13 +427,13 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
     });
 
     /**
-     * The view is made visible as blinking starts, so it never begins hidden.
+     * Blinking stops and the view is made visible, so it never stays hidden.
      */
-    private void startBlinking()
+    private void stopBlinking()
     {
         if (blinker != null && currentTimeView != null)
         {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -612,7 +613,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = sm;
             // Shuffles the service playlist separately only when it is a different object from the
             // activity's playlist. Shuffling a matching list twice would reorder it again.
-            if (sm == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.matches(playlist)))
+            if (sm == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesTracksWith(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -705,8 +706,8 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         // The same listener handles both the OK and the Cancel button.
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -856,7 +857,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
                 {
                     boolean currentPlaylistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
-                    AudioItem currentItem = currentPlaylistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = currentPlaylistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     // The loop stops early on cancellation, which onStop requests.
@@ -875,7 +876,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
                             // A pinned file that is gone, or that caching no longer allows, is
                             // marked unfinished. A downloaded file is confirmed, or reset to NONE
                             // when missing.
-                            if (cacheItem.pinned)
+                            if (cacheItem.finished)
                             {
                                 boolean available = cachingAllowed && activity.audioCacheService != null
                                     && cacheItem.fileName != null && cacheItem.fileName.length() > 0
@@ -908,7 +909,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
                             if (autoCacheAllowed && status == CacheItem.CacheStatus.QUEUED)
                             {
                                 // Start caching
-                                if (item.isCacheable() && !item.playerType.isStream())
+                                if (item.isDownloadable() && !item.playerType.isLiveStream())
                                 {
                                     activity.audioCacheService.downloadFile(item.url);
                                 }
@@ -957,7 +958,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.isTracked(url))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem.pinned)
+                            if (cacheItem.finished)
                             {
                                 boolean available = cachingAllowed && activity.audioCacheService != null
                                     && cacheItem.fileName != null && cacheItem.fileName.length() > 0
@@ -1052,7 +1053,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
                     if (isSameAsServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
 
@@ -1060,7 +1061,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
                     {
                         if (blinker != null)
                         {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -1091,7 +1092,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
                     if (isSameAsServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1150,10 +1151,10 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getCurrentTrackTitle());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
 
                         if (seekBar != null)
                         {
@@ -1174,7 +1175,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // The title is cleared on stop unless it already shows the no-track text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
@@ -1186,7 +1187,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
                     {
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     }
                     case Paused:
@@ -1195,7 +1196,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
 
                         if (blinker != null)
                         {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     }
@@ -1299,13 +1300,13 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
             {
                 // canPlayAt guards the index, so an out-of-range track gives the
                 // could-not-get-item toast.
-                if (playlist.canPlayAt(trackIndex))
+                if (playlist.isValidIndex(trackIndex))
                 {
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null)
                 {
-                    if (item.playerType.isStream())
+                    if (item.playerType.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     }
@@ -1369,7 +1370,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
         builder.loadSource = Playlist.LoadSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         Audio504191_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.teltabex.bts.ringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio504191_track_files);
@@ -1446,7 +1447,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
         else
@@ -1459,7 +1460,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -1482,7 +1483,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startBlinking();
+            stopBlinking();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -1501,7 +1502,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
             // Don't mess up the text if we have detailed track info.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
             {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getCurrentTrackTitle());
             }
             int position = audioService.getPosition();
             String positionText = "0:00";
@@ -1568,7 +1569,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
     {
-        if (playlist == null || !playlist.canPlayAt(trackIndex))
+        if (playlist == null || !playlist.isValidIndex(trackIndex))
         {
             return;
         }
@@ -1668,7 +1669,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
                                 // empty.
                                 if (desc.length() == 0)
                                 {
-                                    desc = getString(R.string.listening_to, AccentHelper.getAccentName(this, accentColor));
+                                    desc = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1700,7 +1701,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
                         {
                             // The call's result is unused. Dialog 3 is what starts the metadata
                             // lookup, in onPrepareDialog.
-                            contextItem.playerType.isStream();
+                            contextItem.playerType.isLiveStream();
                             pendingItem = contextItem;
                             showDialog(3);
                         }
@@ -1710,7 +1711,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         contextItem = playlist.getItem(position);
-                        if (contextItem != null && contextItem.isCacheable() && !contextItem.playerType.isStream())
+                        if (contextItem != null && contextItem.isDownloadable() && !contextItem.playerType.isLiveStream())
                         {
                             // Instead of blocking on a connection, create an intent that
                             // will get sent if the connection succeeds.
@@ -1770,7 +1771,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         contextItem = playlist.getItem(position);
-                        if (contextItem != null && contextItem.isCacheable() && !contextItem.playerType.isStream())
+                        if (contextItem != null && contextItem.isDownloadable() && !contextItem.playerType.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -1828,7 +1829,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
                     // from this playlist.
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                         // If we change anything that's going to restart playback, we need to cancel the autoStart
                         audioService.setAutoStart(false);
                         Intent i = new Intent(audioService.getPauseAction(), null, this,
@@ -1839,7 +1840,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
                 case 17: // stop
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                         // If we change anything that's going to restart playback, we need to cancel the autoStart
                         audioService.setAutoStart(false);
                         Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1852,7 +1853,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
                     {
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
-                            audioService.playIndex = 0;
+                            audioService.startPosition = 0;
                             // If we change anything that's going to restart playback, we need to cancel the autoStart
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
@@ -1937,7 +1938,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playIndex = 0;
+						audioService.startPosition = 0;
 						Intent i = new Intent(audioService.getPlayAction(), null, Audio504191.this, audioService.getClass());
 						i.putExtra("com.teltabex.bts.ringtones.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 						i.putExtra("com.teltabex.bts.ringtones.extra.PLAYER_TYPE", 0);
@@ -1965,7 +1966,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
 					// the local index moves and the list is redrawn.
 					if (isPlayingCurrentPlaylist())
 					{
-						Intent i = new Intent(audioService.getPreviousAction(), null, Audio504191.this, audioService.getClass());
+						Intent i = new Intent(audioService.getPrevAction(), null, Audio504191.this, audioService.getClass());
 						startService(i);
 					}
 					else if (playlist != null)
@@ -2119,7 +2120,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
         // Common setup for list of tracks
         if (accentColor == -1)
         {
-            accentColor = AccentHelper.getAccentColor(this);
+            accentColor = AppInfo.getLabelId(this);
         }
 
         // A saved pending item means a lookup was under way, and this forces a fresh playlist load
@@ -2174,7 +2175,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
         // broadcast delivers the playlist, and only the spinner is restored.
         if (!Audio504191_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.needsExpansion(this,  R.array.Audio504191_track_types, R.array.Audio504191_track_files);
+            playlistExpandable = Playlist.isExpandable(this,  R.array.Audio504191_track_types, R.array.Audio504191_track_files);
             if (playlistExpandable)
             {
                 refreshNeeded = true;
@@ -2196,7 +2197,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
                 builder.loadSource = Playlist.LoadSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -2205,7 +2206,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
         {
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.needsExpansion(this,  R.array.Audio504191_track_types, R.array.Audio504191_track_files);
+                playlistExpandable = Playlist.isExpandable(this,  R.array.Audio504191_track_types, R.array.Audio504191_track_files);
                 refreshNeeded = playlistExpandable;
             }
 
@@ -2238,7 +2239,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
         // it is published, and a saved one is reloaded.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.resetAdTimer();
 
             PlaylistManagerStatus playlistStatus = Audio504191_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistManagerStatus.EXPANDED)
@@ -2335,6 +2336,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
             i.putExtra("com.teltabex.bts.ringtones.extra.PLAYER_TYPE", 0);
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are created only when absent and are nulled in onStop, so each is registered
         // once per start.
@@ -2411,6 +2413,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
 
         if (audioServiceReceiver != null)
         {
@@ -2489,7 +2492,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistMatches))
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches))
                 {
                     playTrackAt(autoPlayTrack);
                 }
@@ -2502,7 +2505,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistMatches))
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatches))
                 {
                     playTrackAt(0);
                 }
@@ -2651,7 +2654,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
      * Clears pending state at once, then posts to the main handler, because the callback may
      * arrive from a background task. Dialog 3 is removed before dialog 2 opens.
      */
-    private void showTrackInfo(final AudioItem item, final ItemInfo info)
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         pendingTask = null;
         pendingItem = null;
@@ -2664,12 +2667,12 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
 
                     String shoutCastText = "";
-                    if (info != null && info != ItemInfo.none())
+                    if (info != null && info != ShoutcastInfo.empty())
                     {
                         String sep = System.getProperty("line.separator");
-                        if (info.getName().length() > 0)
+                        if (info.getStreamTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + sep + sep + info.getName();
+                            trackInfoTitle = item.title + sep + sep + info.getStreamTitle();
                         }
                         else
                         {
@@ -2677,7 +2680,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
                         }
                         // The listener count strings take two arguments, current and unique
                         // listeners.
-                        shoutCastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        shoutCastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                             + sep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                             + sep + getString(R.string.metadata_peak_listeners, info.peakListeners)
                             + sep + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -2985,24 +2988,29 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
             {
                 final AudioItem contextItem = pendingItem; // may be local or remote
 
-                if (contextItem.playerType.isStream())
+                if (contextItem.playerType.isLiveStream())
                 {
                     // A stream url that failed before skips the lookup and shows basic info at
                     // once.
                     if (isDifferentFromLastBadHtml(contextItem.url))
                     {
                         pendingItem = contextItem;
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(new ShoutcastMetadataLoadedListener()
+                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(new ShoutcastInfoListener()
                         {
                             @Override
-                            public void onMetadataLoaded(ItemInfo info)
+                            public void onShoutcastInfoLoaded(ShoutcastInfo info)
                             {
-                                if (info == null || info == ItemInfo.none())
+                                showTrackInfo(contextItem, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code)
+                            {
+                                if (code == -1 || code == -3)
                                 {
                                     // Remember the address so the lookup is skipped next time.
-                                    lastBadHtml = contextItem.url;
+                                    lastBadHtml = url;
                                 }
-                                showTrackInfo(contextItem, info);
                             }
                         });
                         pendingTask = task;
@@ -3010,7 +3018,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        showTrackInfo(contextItem, ItemInfo.none());
+                        showTrackInfo(contextItem, ShoutcastInfo.empty());
                     }
                 }
                 else
@@ -3018,9 +3026,9 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
                     final AudioItem audioItem = contextItem;
 
                     pendingItem = audioItem;
-                    MetadataLoadedListener listener = new MetadataLoadedListener()
+                    TrackMetadataListener listener = new TrackMetadataListener()
                     {
-                        public void onMetadataLoaded(final AudioItemInfo info)
+                        public void onTrackMetadataLoaded(final TrackMetadata info)
                         {
                             pendingTask = null;
                             pendingItem = null;
@@ -3032,7 +3040,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
                                     public void run()
                                     {
                                         removeDialog(3);
-                                        if (info == null || info == AudioItemInfo.none())
+                                        if (info == null || info == TrackMetadata.none())
                                         {
                                             // A missing result leaves the dialog closed and shows
                                             // no info.
@@ -3082,7 +3090,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void run()
                                     {
-                                        showTrackInfo(audioItem, ItemInfo.none());
+                                        showTrackInfo(audioItem, ShoutcastInfo.empty());
                                     }
                                 });
                             }
@@ -3106,6 +3114,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
                         public void run()
                         {
                             removeDialog(3);
+                            Toast.makeText(Audio504191.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -3129,14 +3138,14 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
                 // then the playlist's current item. The accent name is the last fallback.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getCurrentTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         desc = getString(R.string.listening_to, title);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream())
+                    if (audioItem != null && audioItem.hasPublicUrl())
                     {
                         if (desc.length() > 0)
                         {
@@ -3152,7 +3161,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
                 }
                 if (desc.length() == 0)
                 {
-                    desc = getString(R.string.listening_to, AccentHelper.getAccentName(this, accentColor));
+                    desc = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3340,23 +3349,23 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
             case 2: // track info
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog infoDialog = new android.support.v7.app.c.a(this).
-                    a(R.string.track_info_dialog_title).
-                    a(trackInfoView).
-                    a(android.R.string.ok, new DialogInterface.OnClickListener()
+                Dialog infoDialog = new android.support.v7.app.AlertDialog.Builder(this).
+                    setTitle(R.string.track_info_dialog_title).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int whichButton)
                         {
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener()
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
-                    }).c();
+                    }).create();
 
                 return infoDialog;
             }

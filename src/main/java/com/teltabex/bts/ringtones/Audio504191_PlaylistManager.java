@@ -144,7 +144,7 @@ public class Audio504191_PlaylistManager extends IntentService {
             String[] descriptions = resources.getStringArray(descriptionsArrayId);
             String[] trackTypesStrings = resources.getStringArray(trackTypesArrayId);
             expander.description = playlistToExpand.description;
-            expander.url = playlistToExpand.url;
+            expander.imageUrl = playlistToExpand.imageUrl;
             expander.author = playlistToExpand.author;
             expander.version = playlistToExpand.version;
             playlist = expander.expand(files, titles, descriptions, trackTypesStrings).build();
@@ -214,7 +214,7 @@ public class Audio504191_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A write in progress is left to finish during SAVING so the file is not cut off halfway; any
     // other read or write is cancelled.
-    if (status != PlaylistManagerStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+    if (status != PlaylistManagerStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if (expander != null && (expander.isPending() || expander.isRunning()))
       expander.cancel();
@@ -236,11 +236,11 @@ public class Audio504191_PlaylistManager extends IntentService {
 
         // A cancelled or failed read returns null without setting status, so the earlier status
         // (LOADING) stays in place for the caller's checks.
-        if (loader.isCancelled() || loader.isFailed()) return null;
+        if (loader.isCancelled() || loader.hasFailed()) return null;
 
         // Age is measured from the time the read began; a negative age means a future timestamp
         // and counts as stale, e.g. maxAge 86400000 with age 90000000 gives STALE.
-        final long age = now - loader.timestamp;
+        final long age = now - loader.timestampMillis;
         if (maxAgeMillis > 0L && (age < 0 || age > maxAgeMillis)) {
           setStatus(PlaylistManagerStatus.STALE);
           return null;

@@ -131,7 +131,7 @@ public class Audio504208 extends AndromoActivity
   int appLabelId = -1;
   private int pendingRequestCode = -1;
   private int pendingPermissionCode = -1;
-  private StreamType streamType = StreamType.STREAM;
+  private PlayerType streamType = PlayerType.STREAM;
   private Toast toast = null;
   private int shuffleRepeatActiveColor = -536870913;
   private int inactiveColor = -536870913;
@@ -163,18 +163,18 @@ public class Audio504208 extends AndromoActivity
       if (playlist != null && audioService != null)
         {
         Playlist servicePlaylist = audioService.getPlaylist();
-        if (servicePlaylist != null && servicePlaylist.getItemCount() != 0)
+        if (servicePlaylist != null && servicePlaylist.size() != 0)
           {
           // When the service already plays an equivalent list, the activity adopts the service's
           // instance. Both then share one current-track and shuffle state, and the adapter is
           // pointed at it.
-          if (playlist.isSamePlaylist(servicePlaylist))
+          if (playlist.isSameAs(servicePlaylist))
             { // service playlist is already our list
             playlist = servicePlaylist;
             // Position 0 and "not ready" make the next play request start the track from the
             // beginning instead of resuming a stale player.
             audioService.startPosition = 0;
-            audioService.setPlayerReady(false);
+            audioService.setAutoStart(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
               adapter.setPlaylist(servicePlaylist);
@@ -186,7 +186,7 @@ public class Audio504208 extends AndromoActivity
           // playlist from another list is left alone, so other playback is not interrupted.
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setPlayerReady(false);
+          audioService.setAutoStart(false);
           }
         // An explicit track index from the intent wins over the generic auto-play flag. Both are
         // cleared so connecting to the service again does not restart playback.
@@ -226,6 +226,7 @@ public class Audio504208 extends AndromoActivity
       // and deletes that file. The order matters: merging into the old cache would lose entries.
       audioCacheService.changeCache("audio_cache.dat");
       audioCacheService.mergeAndDelete("Audio504208_cache.dat");
+      cacheSyncTask = new CacheSyncTask(); cacheSyncTask.activity = Audio504208.this; cacheSyncTask.execute();
       }
 
     @Override
@@ -260,7 +261,7 @@ public class Audio504208 extends AndromoActivity
       {
       if (audioService != null && progressBar != null)
         {
-        int playerProgress = audioService.getProgress();
+        int playerProgress = audioService.getPosition();
         // -1 means the player has no position yet. The bar then gets -1, which SeekBar clamps to
         // its minimum, and the label shows 0:00.
         if (playerProgress != -1)
@@ -329,15 +330,15 @@ public class Audio504208 extends AndromoActivity
         }
       else
         {
-        String uri = playableItem.uri;
+        String uri = playableItem.url;
         if (uri != null && uri.length() > 0)
-          message = playableItem.uri;
+          message = playableItem.url;
         }
       if (playableItemIsGood)
         {
         if (message.length() > 0)
           message += " ";
-        message += playableItem.uri;
+        message += playableItem.url;
         }
       }
     // Always returns a formatted string, so callers never receive null. For a null item the
@@ -504,7 +505,7 @@ public class Audio504208 extends AndromoActivity
           showingTrackInfo = true;
           showDialog(DIALOG_SHOW_TRACK_INFO);
           // The result of this call is not used here.
-          isNewBadHtml(item.uri);
+          isNewBadHtml(item.url);
           }
         });
       }
@@ -598,7 +599,7 @@ public class Audio504208 extends AndromoActivity
         repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
         // This untinted filter is replaced by the SRC_IN filter below, so ALL_TRACKS ends up with
         // the active color like ONE_TRACK.
-        repeatImage.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
+        repeatImage.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
         colorFilter = shuffleRepeatActiveColor;
         break;
       default:
@@ -687,7 +688,7 @@ public class Audio504208 extends AndromoActivity
   private boolean cacheFileExists(String fileName)
     {
     return audioCacheService != null && fileName != null && fileName.length() > 0
-      && new File(audioCacheService.getCachePath(fileName)).exists();
+      && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
   /**
@@ -764,13 +765,13 @@ public class Audio504208 extends AndromoActivity
       Playlist.prepareComparison();
       if (!servicePlaylist.matches((Object)playlist))
         {
-        if (!servicePlaylist.isSamePlaylist(loaded))
+        if (!servicePlaylist.isSameAs(loaded))
           return;
-        int currentTrackIndex = servicePlaylist.getCurrentTrackIndex();
+        int currentTrackIndex = servicePlaylist.getCurrentIndex();
         // The service's track index is trusted only if the item at it equals what is actually
         // playing. Otherwise the item is looked up in the loaded list, first by equality, then by
         // URI.
-        if (currentTrackIndex == -1 || !AudioItem.equivalent(servicePlaylist.getItem(currentTrackIndex), 
+        if (currentTrackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentTrackIndex), 
           audioService.getCurrentItem()))
           {
           AudioItem currentItem = audioService.getCurrentItem();
@@ -778,18 +779,18 @@ public class Audio504208 extends AndromoActivity
             {
             currentTrackIndex = loaded.indexOf(currentItem);
             if (currentTrackIndex == -1)
-              currentTrackIndex = loaded.indexOfUri(currentItem.uri);
+              currentTrackIndex = loaded.indexOf(currentItem.url);
             }
           else
             currentTrackIndex = -1;
           }
         // An index of -1 or one past the end leaves the loaded list's current track unchanged.
         if (loaded.isValidIndex(currentTrackIndex))
-          loaded.setCurrentTrack(currentTrackIndex);
+          loaded.setCurrentIndex(currentTrackIndex);
         }
       // The loaded list inherits the service's playback state, so play/pause buttons and saved
       // state stay consistent.
-      loaded.playerState = audioService.getPlaybackState();
+      loaded.playbackState = audioService.getPlaybackState();
       }
     // Reached even when the service list is null or belongs to another playlist, so the loaded
     // list always replaces it.
@@ -824,20 +825,20 @@ public class Audio504208 extends AndromoActivity
     {
     if (wantColor == -1)
       {
-      int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
         {
-        wantColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, toolbarTheme));
+        wantColor = ThemeAttributes.resolveColorFromTheme(ThemeAttributes.resolveTheme(this, toolbarTheme));
         shuffleRepeatActiveColor = wantColor;
         }
       }
     else
       shuffleRepeatActiveColor = wantColor;
     inactiveColor = shuffleRepeatActiveColor;
-    int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0)
       inactiveColor = 
-        ThemeAttributes.getInactiveColor(ThemeAttributes.getThemedContext(this, toolbarTheme), 
+        ThemeAttributes.resolveTintColor(ThemeAttributes.resolveTheme(this, toolbarTheme), 
           shuffleRepeatActiveColor);
     ImageView playImage = (ImageView)findViewById(R.id.play);
     if (playImage != null)
@@ -910,7 +911,7 @@ public class Audio504208 extends AndromoActivity
       return;
       }
     // Live streams have no fixed file, so they are refused for every sound type.
-    if (audioItem.type.isLiveStream())
+    if (audioItem.playerType.isLiveStream())
       {
       Toast.makeText(this, 
         getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)),
@@ -928,7 +929,7 @@ public class Audio504208 extends AndromoActivity
     Intent intent = new Intent(this, SetRingtoneService.class);
     intent.putExtra("com.teltabex.bts.ringtones.SetRingtoneService.AUDIO_ITEM", audioItem);
     // The audio folder is passed along because asset URIs are relative to it.
-    intent.putExtra("com.teltabex.bts.ringtones.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+    intent.putExtra("com.teltabex.bts.ringtones.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
     intent.putExtra("com.teltabex.bts.ringtones.SetRingtoneService.RINGTONE_TYPE", type);
     startService(intent);
     }
@@ -948,7 +949,7 @@ public class Audio504208 extends AndromoActivity
   private void playTrackAt(int trackIndex)
     {
     if (playlist != null)
-      playlist.setCurrentTrack(trackIndex);
+      playlist.setCurrentIndex(trackIndex);
     
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     AudioItem itemId = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
@@ -956,7 +957,7 @@ public class Audio504208 extends AndromoActivity
       {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
-      audioService.setPlayerReady(false);
+      audioService.setAutoStart(false);
       Intent playIntent = new Intent(audioService.getPlayAction(), null, 
         this, audioService.getClass());
       playIntent.putExtra("com.teltabex.bts.ringtones.extra.TRACK_INDEX", trackIndex);
@@ -1030,7 +1031,7 @@ public class Audio504208 extends AndromoActivity
       new Intent("com.teltabex.bts.ringtones.Audio504208.PlaylistManager.action.EXPAND", null, 
         getApplicationContext(), Audio504208_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.playlistName = PLAYLIST_NAME;
+    builder.name = PLAYLIST_NAME;
     builder.loadSource = Playlist.LoadSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
@@ -1088,7 +1089,7 @@ public class Audio504208 extends AndromoActivity
       boolean sameAsService = false;
       if (autoPlayTrackIndex >= 0)
         {
-        sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+        sameAsService = playlist.isSameAs(audioService.getPlaylist());
         // Auto-play starts the requested track if the service is stopped, or if it is paused on a
         // different playlist. Because && binds tighter than ||, a stopped service always gets the
         // track, even when it already holds this playlist.
@@ -1102,7 +1103,7 @@ public class Audio504208 extends AndromoActivity
         }
       else if (autoPlayPending)
         {
-        sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+        sameAsService = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped()
           || audioService.isPaused() 
             && !sameAsService)
@@ -1185,8 +1186,8 @@ public class Audio504208 extends AndromoActivity
     editor.putInt("listIndex", listIndex);
     if (playlist != null)
       {
-      editor.putString("playerState", playlist.playerState.name());
-      editor.putInt("currentTrack", playlist.getCurrentTrackIndex());
+      editor.putString("playerState", playlist.playbackState.name());
+      editor.putInt("currentTrack", playlist.getCurrentIndex());
       }
     editor.commit();
     }
@@ -1199,7 +1200,7 @@ public class Audio504208 extends AndromoActivity
     {
     return audioService != null 
       && playlist != null
-      && playlist.isSamePlaylist(audioService.getPlaylist());
+      && playlist.isSameAs(audioService.getPlaylist());
     }
 
   /**
@@ -1230,7 +1231,7 @@ public class Audio504208 extends AndromoActivity
     {
     if (refreshMenuItem != null)
       {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
       }
     else
@@ -1249,7 +1250,7 @@ public class Audio504208 extends AndromoActivity
   private void stopRefreshAnimation()
     {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     startProgressWhenReady = false;
     }
 
@@ -1268,7 +1269,7 @@ public class Audio504208 extends AndromoActivity
     if (audioService != null && isPlayingThisPlaylist())
       {
       progressBar.setEnabled(true);
-      if (audioService.isPlayerReady())
+      if (audioService.hasTrack())
         {
         progressBar.setMax(audioService.getDuration());
         // The service title replaces the status text only if no title view is cached or the text
@@ -1276,7 +1277,7 @@ public class Audio504208 extends AndromoActivity
         if (trackTitleView == null || statusText == null 
           || statusText.equals(getString(R.string.no_track)))
           setTrackTitle(audioService.getCurrentTrackTitle());
-        int playerProgress = audioService.getProgress();
+        int playerProgress = audioService.getPosition();
         String timeString;
         if (playerProgress != -1)
           {
@@ -1308,7 +1309,7 @@ public class Audio504208 extends AndromoActivity
             // The time label follows the drag even when another playlist is playing; the seek
             // itself is applied only to this playlist.
             if (isPlayingThisPlaylist())
-              audioService.setProgress(progress);
+              audioService.seekTo(progress);
             setCurrentTimeText(formatTime(progress));
             }
           }
@@ -1447,7 +1448,7 @@ public class Audio504208 extends AndromoActivity
   @Override
   protected boolean isParentReachable()
     {
-    return parentLookup.canReachParent(this, "material");
+    return parentLookup.isReachable(this, "material");
     }
 
   @Override
@@ -1501,7 +1502,7 @@ public class Audio504208 extends AndromoActivity
         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, 
           audioService.getClass());
         playIntent.putExtra("com.teltabex.bts.ringtones.extra.TRACK_INDEX", 
-          playlist != null ? playlist.getCurrentTrackIndex() : 0);
+          playlist != null ? playlist.getCurrentIndex() : 0);
         playIntent.putExtra("com.teltabex.bts.ringtones.extra.PLAYER_TYPE", 0);
         startService(playIntent);
         getEventName();
@@ -1538,7 +1539,7 @@ public class Audio504208 extends AndromoActivity
         }
       else if (playlist != null)
         {
-        playlist.advanceToPrevTrack();
+        playlist.previous();
         RecyclerView.Adapter<?> adapterData = recyclerView.getAdapter();
         if (adapterData != null)
           adapterData.notifyDataSetChanged();
@@ -1556,7 +1557,7 @@ public class Audio504208 extends AndromoActivity
         }
       else if (playlist != null)
         {
-        playlist.advanceToNextTrack(Playlist.AdvanceReason.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter<?> adapterData = recyclerView.getAdapter();
         if (adapterData != null)
           adapterData.notifyDataSetChanged();
@@ -1613,7 +1614,7 @@ public class Audio504208 extends AndromoActivity
         AudioItem playableItem = playlist.getItem(itemId);
         if (playableItem != null)
           {
-          playableItem.type.isLiveStream();
+          playableItem.playerType.isLiveStream();
           pendingTrackInfoItem = playableItem;
           showDialog(DIALOG_PROGRESS);
           }
@@ -1688,7 +1689,7 @@ public class Audio504208 extends AndromoActivity
       if (playlist != null)
         {
         AudioItem playableItem = playlist.getItem(itemId);
-        if (playableItem != null && playableItem.isDownloadable() && !playableItem.type.isLiveStream())
+        if (playableItem != null && playableItem.isDownloadable() && !playableItem.playerType.isLiveStream())
           {
           // Separate request ids keep the two PendingIntents distinct. Otherwise the system could
           // match them and reuse extras.
@@ -1702,7 +1703,7 @@ public class Audio504208 extends AndromoActivity
           if (currentPlaylist != null)
             playIntent.putExtra("com.teltabex.bts.ringtones.extra.PLAYLIST_ID", currentPlaylist.id);
           playIntent.putExtra("com.teltabex.bts.ringtones.extra.PLAYLIST_MANAGER_PREFIX",
-            Audio504208_PlaylistManager.getPrefix());
+            Audio504208_PlaylistManager.getActionPrefix());
           if (title != null && !title.isEmpty())
             playIntent.putExtra("com.teltabex.bts.ringtones.extra.TITLE", title);
           Intent loadIntent =
@@ -1719,12 +1720,12 @@ public class Audio504208 extends AndromoActivity
           // A bound cache service is called directly. Otherwise the download is sent as an intent
           // carrying the auto-play PendingIntent.
           if (audioCacheService != null)
-            audioCacheService.downloadAndPlay(playableItem.uri, false, true, autoPlayIntent);
+            audioCacheService.download(playableItem.url, false, true, autoPlayIntent);
           else
             {
             Intent downloadIntent = new Intent("com.teltabex.bts.ringtones.AudioCache.action.DOWNLOAD", null, 
                 getApplicationContext(), AudioCacheService.class);
-            downloadIntent.putExtra("com.teltabex.bts.ringtones.extra.FROM_URI", playableItem.uri);
+            downloadIntent.putExtra("com.teltabex.bts.ringtones.extra.FROM_URI", playableItem.url);
             downloadIntent.putExtra("com.teltabex.bts.ringtones.extra.AUTOPLAY", true);
             downloadIntent.putExtra("com.teltabex.bts.ringtones.extra.AUTOPLAY_INTENT", autoPlayIntent);                  
             startService(downloadIntent);
@@ -1741,16 +1742,16 @@ public class Audio504208 extends AndromoActivity
       if (playlist != null)
         {
         AudioItem playableItem = playlist.getItem(itemId);
-        if (playableItem != null && playableItem.isDownloadable() && !playableItem.type.isLiveStream())
+        if (playableItem != null && playableItem.isDownloadable() && !playableItem.playerType.isLiveStream())
           {
           if (audioCacheService != null)
             {
-            audioCacheService.cache(playableItem.uri);
+            audioCacheService.downloadFile(playableItem.url);
             return true;
             }
           Intent downloadIntent = new Intent("com.teltabex.bts.ringtones.AudioCache.action.DOWNLOAD", null, 
               getApplicationContext(), AudioCacheService.class);
-          downloadIntent.putExtra("com.teltabex.bts.ringtones.extra.FROM_URI", playableItem.uri);
+          downloadIntent.putExtra("com.teltabex.bts.ringtones.extra.FROM_URI", playableItem.url);
           downloadIntent.putExtra("com.teltabex.bts.ringtones.extra.AUTOPLAY", false);
           startService(downloadIntent);
           return true;
@@ -1765,7 +1766,7 @@ public class Audio504208 extends AndromoActivity
         AudioItem playableItem = playlist.getItem(itemId);
         if (playableItem != null)
           {
-          audioCacheService.cancelDownload(playableItem.uri);
+          audioCacheService.cancelDownload(playableItem.url);
           return true;
           }
         }
@@ -1782,11 +1783,11 @@ public class Audio504208 extends AndromoActivity
     case 16: // pause
       // Pause and stop act only on the track the service is actually playing from this list.
       if (audioService != null && playlist != null
-        && playlist.isSamePlaylist(audioService.getPlaylist()) 
-        && playlist.isCurrentTrack(itemId))
+        && playlist.isSameAs(audioService.getPlaylist()) 
+        && playlist.isCurrentIndex(itemId))
         {
         audioService.startPosition = 0;
-        audioService.setPlayerReady(false);
+        audioService.setAutoStart(false);
         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, 
           audioService.getClass());
         startService(pauseIntent);
@@ -1795,11 +1796,11 @@ public class Audio504208 extends AndromoActivity
       break;
     case 17: // stop
       if (audioService != null && playlist != null
-        && playlist.isSamePlaylist(audioService.getPlaylist()) 
-        && playlist.isCurrentTrack(itemId))
+        && playlist.isSameAs(audioService.getPlaylist()) 
+        && playlist.isCurrentIndex(itemId))
         {
         audioService.startPosition = 0;
-        audioService.setPlayerReady(false);
+        audioService.setAutoStart(false);
         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, 
           audioService.getClass());
         startService(stopIntent);
@@ -1812,19 +1813,19 @@ public class Audio504208 extends AndromoActivity
         boolean changed = false;
         // The live player is rewound only for the current track of this list. For other tracks
         // only the saved cache position is reset.
-        if (playlist.isSamePlaylist(audioService.getPlaylist()) 
-          && playlist.isCurrentTrack(itemId))
+        if (playlist.isSameAs(audioService.getPlaylist()) 
+          && playlist.isCurrentIndex(itemId))
           {
           audioService.startPosition = 0;
-          audioService.setPlayerReady(false);
-          audioService.setProgress(0);
+          audioService.setAutoStart(false);
+          audioService.seekTo(0);
           if (audioCacheService != null)
-            audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+            audioCacheService.setProgress2(playlist.getUrlAt(itemId), 0);
           changed = true;
           }
         else if (audioCacheService != null)
           {
-          audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+          audioCacheService.setProgress2(playlist.getUrlAt(itemId), 0);
           changed = true;
           }
         if (changed)
@@ -1848,12 +1849,12 @@ public class Audio504208 extends AndromoActivity
           {
           if (audioCacheService != null)
             {
-            audioCacheService.delete(playableItem.uri);
+            audioCacheService.deleteCache(playableItem.url);
             return true;
             }
           Intent deleteIntent = new Intent("com.teltabex.bts.ringtones.AudioCache.action.DELETE", null, 
               getApplicationContext(), AudioCacheService.class);
-          deleteIntent.putExtra("com.teltabex.bts.ringtones.extra.FROM_URI", playableItem.uri);
+          deleteIntent.putExtra("com.teltabex.bts.ringtones.extra.FROM_URI", playableItem.url);
           startService(deleteIntent);
           return true;
           }
@@ -1964,8 +1965,8 @@ public class Audio504208 extends AndromoActivity
       else
         {
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.playlistName = PLAYLIST_NAME;
-        Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(this, R.array.Audio504208_track_files, 
+        playlistBuilder.name = PLAYLIST_NAME;
+        Playlist.PlaylistBuilder trackBuilder = playlistBuilder.withResources(this, R.array.Audio504208_track_files, 
           R.array.Audio504208_track_titles, R.array.Audio504208_track_descriptions, 
           R.array.Audio504208_track_types);
         trackBuilder.loadSource = Playlist.LoadSource.AUTOMATIC;
@@ -1987,7 +1988,7 @@ public class Audio504208 extends AndromoActivity
       }
       
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
       displayRotation = display.getRotation();
@@ -2096,7 +2097,7 @@ public class Audio504208 extends AndromoActivity
   public void onDelayedAdLoad()
     {
     super.onDelayedAdLoad();
-    AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
   
   @Override
@@ -2155,7 +2156,7 @@ public class Audio504208 extends AndromoActivity
       String message = "";
       // A ready player describes its current track. Otherwise the playlist's current track is
       // used, then the app label.
-      if (audioService != null && audioService.isPlayerReady())
+      if (audioService != null && audioService.hasTrack())
         {
         String currentTrackTitle = audioService.getCurrentTrackTitle();
         if (currentTrackTitle != null 
@@ -2167,12 +2168,12 @@ public class Audio504208 extends AndromoActivity
           {
           if (message.length() > 0)
             message += " ";
-          message += currentItem.uri;
+          message += currentItem.url;
           }
         }
-      else if (playlist != null && playlist.getCurrentTrackIndex() != -1)
+      else if (playlist != null && playlist.getCurrentIndex() != -1)
         {
-        message = describeItem(playlist.getCurrentTrack());
+        message = describeItem(playlist.getCurrentItem());
         }
       if (message.length() == 0)
         message = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
@@ -2373,11 +2374,11 @@ public class Audio504208 extends AndromoActivity
       final AudioItem item = pendingTrackInfoItem;
       if (item != null)
         {
-        if (item.type.isLiveStream())
+        if (item.playerType.isLiveStream())
           {
           // Only a URL other than the last recorded one is fetched from the network. A repeat
           // shows empty shoutcast info.
-          if (isNewBadHtml(item.uri))
+          if (isNewBadHtml(item.url))
             {
             pendingTrackInfoItem = item;
             ShoutcastInfoListener shoutcastListener = new ShoutcastInfoListener()
@@ -2387,10 +2388,16 @@ public class Audio504208 extends AndromoActivity
                 {
                 showTrackInfo(item, shoutcastInfo);
                 }
+              @Override
+              public void onError(String url, int code)
+                {
+                if (code == -1 || code == -3)
+                  lastBadHtml = url;
+                }
               };  
             ShoutcastMetadataTask task = new ShoutcastMetadataTask(shoutcastListener);
             trackInfoTask = task;
-            task.execute(new String[]{item.uri});
+            task.execute(new String[]{item.url});
             }
           else
             showTrackInfo(item, ShoutcastInfo.empty());
@@ -2436,10 +2443,10 @@ public class Audio504208 extends AndromoActivity
             trackInfoTask = assetTask;
             try
               {
-              String fileName = item.uri;
+              String fileName = item.url;
               // Asset paths are relative to the playlist's audio folder when one is set. Example:
               // folder "a", file "b.mp3" gives "a/b.mp3".
-              String audioFolder = playlist.audioFolder;
+              String audioFolder = playlist.folder;
               String path = audioFolder != null && !"".equals(audioFolder)
                 ? audioFolder + "/" + fileName : fileName;
               assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2468,7 +2475,7 @@ public class Audio504208 extends AndromoActivity
             {
             StreamMetadataTask streamTask = new StreamMetadataTask(trackInfoListener);
             trackInfoTask = streamTask;
-            streamTask.execute(new String[]{item.uri});
+            streamTask.execute(new String[]{item.url});
             }
           }
         }
@@ -2480,6 +2487,7 @@ public class Audio504208 extends AndromoActivity
           public void run()
             { // need to remove dialog on UI thread
             removeDialog(DIALOG_PROGRESS);
+            Toast.makeText(Audio504208.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
             }
           });      
         }
@@ -2634,7 +2642,7 @@ public class Audio504208 extends AndromoActivity
   protected void onStart()
     {
     super.onStart();
-    streamType = PodcastPreferences.getStreamType(this);
+    streamType = PodcastPreferences.getPlayerType(this);
     // serviceBindRequested stops a second bind before the first connection returns.
     if (!serviceBound && !serviceBindRequested)
       {
@@ -2644,6 +2652,7 @@ public class Audio504208 extends AndromoActivity
       serviceIntent.putExtra("com.teltabex.bts.ringtones.extra.PLAYER_TYPE", 0);
       bindService(serviceIntent, playlistConnection, Context.BIND_AUTO_CREATE);
       }
+    if (!cacheServiceBound) cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     if (audioServiceReceiver == null)
       { // register for state changes while in foreground
       IntentFilter filter = 
@@ -2706,6 +2715,7 @@ public class Audio504208 extends AndromoActivity
       serviceBound = false;
       serviceBindRequested = false;
       }
+    if (cacheServiceBound) { unbindService(cacheConnection); cacheServiceBound = false; }
     if (audioServiceReceiver != null)
       {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2775,7 +2785,7 @@ public class Audio504208 extends AndromoActivity
         // list still counts as playing.
         boolean wasPlaying = true;
         if (audioService == null
-          || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+          || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
           wasPlaying = false;
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2814,7 +2824,7 @@ public class Audio504208 extends AndromoActivity
         {
         boolean wasPlaying = true;
         if (audioService == null
-          || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+          || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
           wasPlaying = false;
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2971,33 +2981,33 @@ public class Audio504208 extends AndromoActivity
       boolean changedStatus = false;
       if (currentPlaylist != null && activity.audioCacheService != null)
         {
-        boolean wifi = ConnectivityPrefs.isWifiAvailable();
-        boolean mobile = ConnectivityPrefs.isDownloadAllowed();
+        boolean wifi = ConnectivityPrefs.isCachingAllowed();
+        boolean mobile = ConnectivityPrefs.isAutoCacheAllowed();
         if (activity.audioService != null)
           {
           boolean playingThisPlaylist = 
-            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+            activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // When another list plays, the empty item stands in, so no track here matches as
           // current.
           AudioItem currentItem = 
             playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int playlistSize = activity.playlist.getItemCount();
+          int playlistSize = activity.playlist.size();
           for (int i = 0; i < playlistSize && !isCancelled(); i++)
             {
             AudioItem current = activity.playlist.getItem(i);
             if (current == null)
               continue;
-            String fromUri = current.uri;
+            String fromUri = current.url;
             boolean currentItemIsThis = current.isSameAs(currentItem);
-            if (activity.audioCacheService.hasItem(fromUri))
+            if (activity.audioCacheService.isTracked(fromUri))
               {
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-              if (cacheItem.cached)
+              if (cacheItem.finished)
                 {
                 // Cached entries stay cached only with Wi-Fi available and the file present.
                 if (!(wifi && activity.cacheFileExists(cacheItem.fileName)))
                   {
-                  activity.audioCacheService.setCached(fromUri, false);
+                  activity.audioCacheService.setFinished(fromUri, false);
                   changedStatus = true;
                   }
                 }
@@ -3006,22 +3016,22 @@ public class Audio504208 extends AndromoActivity
                 // A downloaded entry becomes cached only with the file on Wi-Fi. Otherwise it
                 // resets to NONE.
                 if (wifi && activity.cacheFileExists(cacheItem.fileName))
-                  activity.audioCacheService.setCached(fromUri, true);
+                  activity.audioCacheService.setFinished(fromUri, true);
                 else
-                  activity.audioCacheService.updateStatus(fromUri, CacheItem.CacheStatus.NONE);
+                  activity.audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                 changedStatus = true;
                 }
               CacheItem.CacheStatus cacheStatus = cacheItem.status;
               if (mobile && cacheStatus == CacheItem.CacheStatus.QUEUED)
                 {
-                if (current.isDownloadable() && !current.type.isLiveStream())
-                  activity.audioCacheService.cache(current.uri);
+                if (current.isDownloadable() && !current.playerType.isLiveStream())
+                  activity.audioCacheService.downloadFile(current.url);
                 }
               else if ((cacheStatus == CacheItem.CacheStatus.PLAYING
                 || cacheStatus == CacheItem.CacheStatus.STREAMING)
                 && (!playingThisPlaylist || !currentItemIsThis))
                 {
-                activity.audioCacheService.updateStatus(fromUri, CacheItem.CacheStatus.STOPPED);
+                activity.audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.STOPPED);
                 changedStatus = true;
                 }
               }
@@ -3031,14 +3041,14 @@ public class Audio504208 extends AndromoActivity
               if (activity.audioService.isPlaying())
                 {
                 if (activity.audioService.isStreaming())
-                  activity.audioCacheService.updateStatus(fromUri, CacheItem.CacheStatus.STREAMING);
+                  activity.audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.STREAMING);
                 else
-                  activity.audioCacheService.updateStatus(fromUri, CacheItem.CacheStatus.PLAYING);
+                  activity.audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.PLAYING);
                 changedStatus = true;
                 }
               else if (activity.audioService.isPaused())
                 {
-                activity.audioCacheService.updateStatus(fromUri, CacheItem.CacheStatus.PAUSED);
+                activity.audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.PAUSED);
                 changedStatus = true;
                 }
               }
@@ -3046,30 +3056,30 @@ public class Audio504208 extends AndromoActivity
           }
         else
           {
-          int playlistSize = activity.playlist.getItemCount();
+          int playlistSize = activity.playlist.size();
           for (int i = 0; i < playlistSize && !isCancelled(); i++)
             {
             AudioItem current = activity.playlist.getItem(i);
             if (current == null)
               continue;
-            String fromUri = current.uri;
-            if (activity.audioCacheService.hasItem(fromUri))
+            String fromUri = current.url;
+            if (activity.audioCacheService.isTracked(fromUri))
               {
               CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-              if (cacheItem.cached)
+              if (cacheItem.finished)
                 {
                 if (wifi && activity.cacheFileExists(cacheItem.fileName))
                   continue;
-                activity.audioCacheService.setCached(fromUri, false);
+                activity.audioCacheService.setFinished(fromUri, false);
                 }
               else
                 {
                 if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED)
                   continue;
                 if (wifi && activity.cacheFileExists(cacheItem.fileName))
-                  activity.audioCacheService.setCached(fromUri, true);
+                  activity.audioCacheService.setFinished(fromUri, true);
                 else
-                  activity.audioCacheService.updateStatus(fromUri, CacheItem.CacheStatus.NONE);
+                  activity.audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                 }
               changedStatus = true;
               }

@@ -228,7 +228,7 @@ public class Audio504208_PlaylistManager extends IntentService {
 
 					if ((res = getResources()) != null) {
 			            playlistExpander = new Playlist.PlaylistExpander(
-			                    playlistSeed.id, playlistSeed.title);
+			                    playlistSeed.id, playlistSeed.name);
 			            if (playlistExpander != null) {
 							// A resource id of 0 from a missing extra makes getStringArray throw
 							// Resources.NotFoundException.
@@ -257,7 +257,7 @@ public class Audio504208_PlaylistManager extends IntentService {
 					writeStatus(PlaylistManagerStatus.EXPANDED);
 					// Notified with the seed, not fullPlaylist, before fullPlaylist replaces it as
 					// current.
-					AudioService.notifyPlaylistExpanded(playlistSeed);
+					AudioService.onPlaylistExpanded(playlistSeed);
 					if (fullPlaylist != null) {
 			            Intent resultIntent = new Intent();
 			            resultIntent.setAction("com.teltabex.bts.ringtones.Audio504208.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -363,9 +363,9 @@ public class Audio504208_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				playlist = playlistLoader.toPlaylist(this);
+				playlist = playlistLoader.createPlaylist(this);
 				writeStatus(PlaylistManagerStatus.FRESH);
-				AudioService.notifyPlaylistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException fnfe) {
 				writeStatus(PlaylistManagerStatus.NOT_FOUND);
 			} catch (IOException e) {

@@ -105,7 +105,7 @@ public class Audio504210 extends AndromoActivity
 
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private AudioCacheHelper cacheHelper;
+    private AudioCacheApi cacheHelper;
     private ImageButton playButton;
     private ImageButton pauseButton;
 
@@ -145,7 +145,7 @@ public class Audio504210 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             // A paused track keeps the time blinking only when the service is playing this
@@ -162,8 +162,8 @@ public class Audio504210 extends AndromoActivity
                     // copy.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setPlayImmediately(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -171,8 +171,8 @@ public class Audio504210 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayImmediately(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                 }
                 // Auto-play is done here, after binding, because playTrack needs audioService. An
                 // explicit track from the intent wins over the generic pending start at track 0.
@@ -197,10 +197,11 @@ public class Audio504210 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setLocalCacheFileName("Audio504210_cache.dat");
+            cacheService.changeCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio504210_cache.dat");
+            syncTask = new CacheSyncTask(); syncTask.activity = Audio504210.this; syncTask.execute();
         }
 
         @Override
@@ -284,7 +285,7 @@ public class Audio504210 extends AndromoActivity
                     }
                     s += ")";
                 }
-                if (item.isShareable()) {
+                if (item.hasPublicUrl()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -442,10 +443,10 @@ public class Audio504210 extends AndromoActivity
         if (info != null && info != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // The song title from the server goes below the item title, separated by a blank line.
-            trackInfoTitle = info.getSongTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
+            trackInfoTitle = info.getStreamTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
@@ -524,7 +525,7 @@ public class Audio504210 extends AndromoActivity
             servicePlaylist.shuffleMode = mode;
             // The service playlist is shuffled only if it does not already share order with the
             // local playlist, which was just shuffled, so both keep the same shuffled order.
-            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesTracksWith(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -640,14 +641,14 @@ public class Audio504210 extends AndromoActivity
                 return;
             }
             if (playlist.isValidIndex(position)) {
-                item = playlist.itemAt(position);
+                item = playlist.getItem(position);
             }
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
             // Live streams have no fixed file, so they cannot be set as a sound.
-            if (item.stream.isLive()) {
+            if (item.playerType.isLiveStream()) {
                 String soundTypeName = this.getSoundTypeName(soundType);
                 Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{soundTypeName}), Toast.LENGTH_LONG).show();
                 return;
@@ -702,7 +703,7 @@ public class Audio504210 extends AndromoActivity
         } else {
             int activeThemeId = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
             if (activeThemeId != 0) {
-                _activeColor = ThemeAttributes.readThemeColor(ThemeAttributes.getThemeStyle(this, activeThemeId));
+                _activeColor = ThemeAttributes.resolveColorFromTheme(ThemeAttributes.resolveTheme(this, activeThemeId));
                 this.activeColor = _activeColor;
             }
         }
@@ -711,7 +712,7 @@ public class Audio504210 extends AndromoActivity
         inactiveColor = this.activeColor;
         _activeColor = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
         if (_activeColor != 0) {
-            inactiveColor = ThemeAttributes.getTintColor(ThemeAttributes.getThemeStyle(this, _activeColor), this.activeColor);
+            inactiveColor = ThemeAttributes.resolveTintColor(ThemeAttributes.resolveTheme(this, _activeColor), this.activeColor);
         }
 
         // Play/pause buttons and title text views in active color
@@ -807,7 +808,7 @@ public class Audio504210 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.debugCheck();
+                Playlist.prepareComparison();
                 // When the service already holds the very playlist this activity shows, only
                 // playbackState is copied over; the index search below is only for a playlist that
                 // merely matches by identity.
@@ -817,12 +818,12 @@ public class Audio504210 extends AndromoActivity
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // Trusts the service playlist's index only when the item at that index is the
                     // track the service is actually playing. Otherwise the playing item is located
                     // in the new playlist, first by item and then by URL.
                     if (currentIndex == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -844,7 +845,7 @@ public class Audio504210 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -884,8 +885,8 @@ public class Audio504210 extends AndromoActivity
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPlayImmediately(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.teltabex.bts.ringtones.extra.TRACK_INDEX", position);
             startService(intent);
@@ -912,9 +913,9 @@ public class Audio504210 extends AndromoActivity
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -946,11 +947,11 @@ public class Audio504210 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.teltabex.bts.ringtones.Audio504210.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio504210_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio504210/playlist_944213_671848_504210";
+        builder.name = "Audio504210/playlist_944213_671848_504210";
         builder.loadSource = Playlist.LoadSource.AUTOMATIC;
         builder.shuffleMode = getSavedPlaylistMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audio504210_PlaylistManager.setSharedPlaylist(builder.build());
         intent.putExtra("com.teltabex.bts.ringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio504210_track_files);
         intent.putExtra("com.teltabex.bts.ringtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio504210_track_titles);
@@ -987,9 +988,9 @@ public class Audio504210 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play starts when the service is active, or paused on a different playlist;
+                // Auto-play starts when the service is stopped, or paused on a different playlist;
                 // a pause on this same playlist is left alone.
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     triggerAutoPlay = true;
                 } else {
                     triggerAutoPlay = false;
@@ -1003,7 +1004,7 @@ public class Audio504210 extends AndromoActivity
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
                 boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     triggerAutoPlay = true;
                 } else {
                     triggerAutoPlay = false;
@@ -1053,7 +1054,7 @@ public class Audio504210 extends AndromoActivity
             if (playlist != null) {
                 savedMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                savedMode = audioService.getPlaylistMode();
+                savedMode = audioService.getShuffleMode();
             } else {
                 savedMode = ShuffleMode.SEQUENTIAL;
             }
@@ -1076,7 +1077,7 @@ public class Audio504210 extends AndromoActivity
                     editor.putInt("listIndex", positionIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1107,7 +1108,7 @@ public class Audio504210 extends AndromoActivity
         if (refreshItem != null) {
             // Runs only when the menu item exists; otherwise startProgressWhenReady is set so
             // onCreateOptionsMenu can start the spinner once the item is created.
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // The menu may not be inflated yet when a refresh starts from onCreate or a broadcast,
@@ -1118,7 +1119,7 @@ public class Audio504210 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1137,7 +1138,7 @@ public class Audio504210 extends AndromoActivity
                     // "no track" placeholder, so a now-playing text from a broadcast is not
                     // overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getCurrentTrackTitle());
                     }
                     int currentTime = audioService.getPosition();
                     String formattedCurrentTime;
@@ -1175,7 +1176,7 @@ public class Audio504210 extends AndromoActivity
                         // setProgress calls fire this too and are ignored.
                         if (fromUser && audioService != null) {
                             if (isServicePlayingPlaylist()) {
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }
                             setCurrentTimeText(formatTime(progress));
                         }
@@ -1268,7 +1269,7 @@ public class Audio504210 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = AppColors.defaultColor(this);
+            defaultColor = AppInfo.getLabelId(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1329,14 +1330,14 @@ public class Audio504210 extends AndromoActivity
                 this.loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = "Audio504210/playlist_944213_671848_504210";
+                builder.name = "Audio504210/playlist_944213_671848_504210";
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio504210_track_files,
                         R.array.Audio504210_track_titles, R.array.Audio504210_track_descriptions,
                         R.array.Audio504210_track_types);
                 resourceBuilder.loadSource = Playlist.LoadSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getSavedPlaylistMode();
                 resourceBuilder.repeatMode = this.getSavedRepeatMode();
-                resourceBuilder.playlistId = this.getClass().getName();
+                resourceBuilder.id = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.refreshRecyclerView();
             }
@@ -1351,7 +1352,7 @@ public class Audio504210 extends AndromoActivity
             }
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1365,7 +1366,7 @@ public class Audio504210 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1375,11 +1376,11 @@ public class Audio504210 extends AndromoActivity
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intentPlay = new Intent(audioService.getPlayAction(), null, Audio504210.this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
-                        trackIndex = playlist.currentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
                     intentPlay.putExtra("com.teltabex.bts.ringtones.extra.TRACK_INDEX", trackIndex);
                     intentPlay.putExtra("com.teltabex.bts.ringtones.extra.PLAYER_TYPE", 0);
@@ -1404,7 +1405,7 @@ public class Audio504210 extends AndromoActivity
                         this.startService(prevIntent);
                         return;
                     } if (this.playlist != null) {
-                        this.playlist.moveToPrevious();
+                        this.playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1715,15 +1716,22 @@ public class Audio504210 extends AndromoActivity
             // listener replaces it with the info dialog 2.
             final AudioItem item = this.gettingTrackInfoItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.playerType.isLiveStream()) {
                     // A live stream queries Shoutcast status unless its URL equals lastBadHtml, in
                     // which case empty info is shown right away.
                     if (this.isNewHtml(item.url)) {
                         this.gettingTrackInfoItem = item;
-                        ShoutcastMetadataTask.Listener shoutcastListener = new ShoutcastMetadataTask.Listener() {
+                        ShoutcastInfoListener shoutcastListener = new ShoutcastInfoListener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onShoutcastInfoLoaded(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String url, int code) {
+                                if (code == -1 || code == -3) {
+                                    lastBadHtml = url;
+                                }
                             }
                         };
                         ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(shoutcastListener);
@@ -1735,9 +1743,10 @@ public class Audio504210 extends AndromoActivity
                     return;
                 }
                 this.gettingTrackInfoItem = item;
-                MetadataLoadTask.Listener metadataListener = new MetadataLoadTask.Listener() {
+                TrackMetadataListener metadataListener = new TrackMetadataListener() {
                     @Override
-                    public void onMetadataLoaded(final String title, final String artist, final String album, final String year) {
+                    public void onTrackMetadataLoaded(TrackMetadata metadata) {
+                        final String title = metadata.getTitle(), artist = metadata.getArtist(), album = metadata.getAlbum(), year = metadata.getYear();
                         // The listener may run off the main thread, so the dialog work is posted
                         // to the handler.
                         trackInfoTask = null;
@@ -1803,6 +1812,7 @@ public class Audio504210 extends AndromoActivity
                     @Override
                     public void run() {
                         removeDialog(3);
+                        Toast.makeText(Audio504210.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1899,26 +1909,26 @@ public class Audio504210 extends AndromoActivity
             case R.id.share: {
                 String message = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    title = this.audioService.getTrackTitle();
+                    title = this.audioService.getCurrentTrackTitle();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         message = this.getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.hasPublicUrl()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
                         message = message + item2.url;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    AudioItem item3 = this.playlist.currentItem();
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    AudioItem item3 = this.playlist.getCurrentItem();
                     message = this.buildNowPlayingText(item3);
                 }
                 title = message;
                 // A share always has some text, falling back to the theme name when no track is
                 // known.
                 if (message.length() == 0) {
-                    title = this.getString(R.string.listening_to, AppColors.themeName(this, defaultColor));
+                    title = this.getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2006,11 +2016,11 @@ public class Audio504210 extends AndromoActivity
                     case 4:
                         if (this.shareEnabled) {
                             if (this.playlist != null) {
-                                AudioItem item3 = this.playlist.itemAt(position);
+                                AudioItem item3 = this.playlist.getItem(position);
                                 if (item3 != null) {
                                     String message = this.buildNowPlayingText(item3);
                                     if (message.length() == 0) {
-                                        message = this.getString(R.string.listening_to, AppColors.themeName(this, defaultColor));
+                                        message = this.getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor));
                                     }
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -2031,12 +2041,12 @@ public class Audio504210 extends AndromoActivity
                         switch (groupId) {
                             case 11: {
                                 if (this.playlist != null) {
-                                    AudioItem item2 = this.playlist.itemAt(position);
+                                    AudioItem item2 = this.playlist.getItem(position);
                                     // Only downloadable, non-live items can be cached. The
                                     // PendingIntent starts playback of this track once the
                                     // download completes.
-                                    if (item2 != null && item2.isDownloadable() && !item2.stream.isLive()) {
-                                        int requestCode = RequestCodes.next();
+                                    if (item2 != null && item2.isDownloadable() && !item2.playerType.isLiveStream()) {
+                                        int requestCode = UniqueIdGenerator.next();
                                         Playlist currentPlaylist = this.playlist;
                                         String title = item2.title;
                                         Intent playIntent = new Intent("com.teltabex.bts.ringtones.audio.action.PLAY",
@@ -2045,10 +2055,10 @@ public class Audio504210 extends AndromoActivity
                                         playIntent.putExtra("com.teltabex.bts.ringtones.extra.PLAYER_TYPE", 0);
                                         if (currentPlaylist != null) {
                                             playIntent.putExtra("com.teltabex.bts.ringtones.extra.PLAYLIST_ID",
-                                                    currentPlaylist.playlistId);
+                                                    currentPlaylist.id);
                                         }
                                         playIntent.putExtra("com.teltabex.bts.ringtones.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio504210_PlaylistManager.getPrefix());
+                                                Audio504210_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.teltabex.bts.ringtones.extra.TITLE", title);
                                         }
@@ -2058,7 +2068,7 @@ public class Audio504210 extends AndromoActivity
                                         // so the service can rebuild this playlist if it has none
                                         // when the download finishes.
                                         playIntent.putExtra("com.teltabex.bts.ringtones.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, UniqueIdGenerator.next(), loadIntent, 0));
                                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (autoplayIntent != null) {
                                             // Calls the bound cache service directly when it is
@@ -2086,8 +2096,8 @@ public class Audio504210 extends AndromoActivity
                             }
                             case 12: {
                                 if (this.playlist != null) {
-                                    AudioItem item2 = this.playlist.itemAt(position);
-                                    if (item2 != null && item2.isDownloadable() && !item2.stream.isLive()) {
+                                    AudioItem item2 = this.playlist.getItem(position);
+                                    if (item2 != null && item2.isDownloadable() && !item2.playerType.isLiveStream()) {
                                         if (this.cacheService != null) {
                                             this.cacheService.downloadFile(item2.url);
                                             return true;
@@ -2104,7 +2114,7 @@ public class Audio504210 extends AndromoActivity
                             }
                             case 13: {
                                 if (this.playlist != null && this.cacheService != null) {
-                                    AudioItem item2 = this.playlist.itemAt(position);
+                                    AudioItem item2 = this.playlist.getItem(position);
                                     if (item2 != null) {
                                         this.cacheService.cancelDownload(item2.url);
                                         return true;
@@ -2118,9 +2128,9 @@ public class Audio504210 extends AndromoActivity
                                 break;
                             case 16: {
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(position)) {
-                                    this.audioService.startIndex = 0;
-                                    this.audioService.setPlayImmediately(false);
+                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                                    this.audioService.startPosition = 0;
+                                    this.audioService.setAutoStart(false);
                                     Intent intent3 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                                     this.startService(intent3);
                                     return true;
@@ -2129,9 +2139,9 @@ public class Audio504210 extends AndromoActivity
                             }
                             case 17: {
                                 if (this.audioService != null && this.playlist != null
-                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(position)) {
-                                    this.audioService.startIndex = 0;
-                                    this.audioService.setPlayImmediately(false);
+                                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                                    this.audioService.startPosition = 0;
+                                    this.audioService.setAutoStart(false);
                                     Intent intent3 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                                     this.startService(intent3);
                                     return true;
@@ -2142,16 +2152,16 @@ public class Audio504210 extends AndromoActivity
                                 if (this.audioService != null && this.playlist != null) {
                                     // Restarting the current track seeks to 0 as well; any other
                                     // track only has its saved cache progress reset.
-                                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(position)) {
-                                        this.audioService.startIndex = 0;
-                                        this.audioService.setPlayImmediately(false);
-                                        this.audioService.seek(0);
+                                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                                        this.audioService.startPosition = 0;
+                                        this.audioService.setAutoStart(false);
+                                        this.audioService.seekTo(0);
                                         if (this.cacheService != null) {
-                                            this.cacheService.setProgress(this.playlist.urlAt(position), 0);
+                                            this.cacheService.setProgress2(this.playlist.getUrlAt(position), 0);
                                         }
                                         listChanged = true;
                                     } else if (this.cacheService != null) {
-                                        this.cacheService.setProgress(this.playlist.urlAt(position), 0);
+                                        this.cacheService.setProgress2(this.playlist.getUrlAt(position), 0);
                                         listChanged = true;
                                     }
                                     if (listChanged) {
@@ -2166,7 +2176,7 @@ public class Audio504210 extends AndromoActivity
                             }
                             case 19: {
                                 if (this.playlist != null) {
-                                    AudioItem item2 = this.playlist.itemAt(position);
+                                    AudioItem item2 = this.playlist.getItem(position);
                                     if (item2 != null) {
                                         if (cacheService != null) {
                                             cacheService.deleteCache(item2.url);
@@ -2191,9 +2201,9 @@ public class Audio504210 extends AndromoActivity
                         return true;
                 }
             } else if (this.playlist != null) {
-                AudioItem item2 = this.playlist.itemAt(position);
+                AudioItem item2 = this.playlist.getItem(position);
                 if (item2 != null) {
-                    item2.stream.isLive();
+                    item2.playerType.isLiveStream();
                     // The fetch itself starts in onPrepareDialog for dialog 3 and reads
                     // gettingTrackInfoItem.
                     this.gettingTrackInfoItem = item2;
@@ -2275,7 +2285,7 @@ public class Audio504210 extends AndromoActivity
         // expanded playlist is expanded again, and a saved one is reloaded if it is no more than a
         // day old.
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resetAdTimer();
             PlaylistManagerStatus status = Audio504210_PlaylistManager.readStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2345,6 +2355,7 @@ public class Audio504210 extends AndromoActivity
             intent.putExtra("com.teltabex.bts.ringtones.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (this.audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.teltabex.bts.ringtones.broadcast.STATE_CHANGED");
             filter.addAction("com.teltabex.bts.ringtones.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2410,7 +2421,7 @@ public class Audio504210 extends AndromoActivity
         super.onStop();
         // Saves only expandable playlists, and only when no save is already running, to avoid two
         // writes to the same file.
-        if (this.playlistExpandable && !Audio504210_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio504210_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.syncTask != null) {
@@ -2423,6 +2434,7 @@ public class Audio504210 extends AndromoActivity
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
+        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
 
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -2490,7 +2502,7 @@ public class Audio504210 extends AndromoActivity
                     // was computed, which guards the dereference here.
                     if (syncServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null
@@ -2524,7 +2536,7 @@ public class Audio504210 extends AndromoActivity
                     updateModeIndicators();
                     if (syncServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2580,7 +2592,7 @@ public class Audio504210 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateExtra)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getCurrentTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -2664,18 +2676,18 @@ public class Audio504210 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean keepCachedFiles = ConnectivityPrefs.keepCachedFiles();
-                boolean autoDownload = ConnectivityPrefs.autoDownloadEnabled();
+                boolean keepCachedFiles = ConnectivityPrefs.isCachingAllowed();
+                boolean autoDownload = ConnectivityPrefs.isAutoCacheAllowed();
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUrl = item.url;
-                            boolean isCurrentTrack = item.isSameTrackAs(currentItem);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (activity.cacheService.isTracked(itemUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
                                 // A finished entry stays finished only if files are kept and the
@@ -2695,7 +2707,7 @@ public class Audio504210 extends AndromoActivity
                                 }
                                 CacheStatus status = cacheItem.status;
                                 if (autoDownload && status == CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.stream.isLive()) {
+                                    if (item.isDownloadable() && !item.playerType.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.url);
                                     }
                                 } else if ((status == CacheStatus.PLAYING || status == CacheStatus.STREAMING)
@@ -2729,7 +2741,7 @@ public class Audio504210 extends AndromoActivity
                     int itemCount = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String itemUrl = item.url;
                             if (activity.cacheService.isTracked(itemUrl)) {

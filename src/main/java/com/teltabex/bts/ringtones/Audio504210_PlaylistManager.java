@@ -83,7 +83,7 @@ public class Audio504210_PlaylistManager extends IntentService {
     private volatile PlaylistManagerStatus status =
             PlaylistManagerStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
 
@@ -119,7 +119,7 @@ public class Audio504210_PlaylistManager extends IntentService {
                 // The clock is read before open, so the age is measured from the request and does
                 // not include the time spent opening the file.
                 long currentTimeMS = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.read(this, filename);
                 if (! loader.isCancelled() && ! loader.hasFailed()) {
                     // Example: a timestamp 3600000 ms old with the default window of 86400000
                     // counts as fresh. A timestamp in the future gives a negative age, which
@@ -127,7 +127,7 @@ public class Audio504210_PlaylistManager extends IntentService {
                     long ageMS = currentTimeMS - loader.timestampMillis;
                     if (freshnessWindowMS <= 0L ||
                             (ageMS >= 0L && ageMS <= freshnessWindowMS)) {
-                        playlist = loader.read(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistManagerStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -366,7 +366,7 @@ public class Audio504210_PlaylistManager extends IntentService {
                             // The builder keeps the base playlist's id and name and copies its
                             // metadata, so the expanded playlist replaces the base one under the
                             // same id.
-                            expander = new Playlist.PlaylistBuilder(baseplaylist.id,
+                            expander = new Playlist.PlaylistExpander(baseplaylist.id,
                                     baseplaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(fileResourceId);
@@ -377,7 +377,7 @@ public class Audio504210_PlaylistManager extends IntentService {
                                 expander.imageUrl = baseplaylist.imageUrl;
                                 expander.author = baseplaylist.author;
                                 expander.category = baseplaylist.category;
-                                playlist = expander.addTracks(files, titles,
+                                playlist = expander.expand(files, titles,
                                         sources, categories).build();
                             }
                         }

@@ -1009,7 +1009,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         build();
 
     // Counted and made foreground before any check. The early cache-hit and failure returns below
-    // never call onDownloadFinished, so the count and notification stay raised.
+    // call onDownloadFinished first, so the count and notification drop again.
     activeDownloads++;
     startForeground(R.id.audio_download_notification, notification);
 
@@ -1032,6 +1032,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.putExtra("com.teltabex.bts.ringtones.extra.TO_PATH", path);
             broadcaster.sendBroadcast(intent);
 
+            onDownloadFinished();
             return true;
           }
         }
@@ -1080,6 +1081,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       }
     }
 
+    onDownloadFinished();
     return false;
   }
 

@@ -238,7 +238,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
                             index = -1;
                         }
                     }
-                    // canPlayAt rejects -1 and out-of-range indices, so a failed lookup leaves the
+                    // isValidIndex rejects -1 and out-of-range indices, so a failed lookup leaves the
                     // new playlist's index untouched.
                     if (newPlaylist.isValidIndex(index))
                     {
@@ -1298,7 +1298,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
             AudioItem item = null;
             if (playlist != null)
             {
-                // canPlayAt guards the index, so an out-of-range track gives the
+                // isValidIndex guards the index, so an out-of-range track gives the
                 // could-not-get-item toast.
                 if (playlist.isValidIndex(trackIndex))
                 {

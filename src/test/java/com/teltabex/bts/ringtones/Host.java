@@ -89,7 +89,7 @@ final class Host {
       Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
       if (IntentService.class.isAssignableFrom(type)) {
         Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create()
-            .startCommand(0, ++startId).handleIntent().destroy();
+            .startCommand(0, ++startId).destroy();
       } else {
         service(type).onStartCommand(intent, 0, ++startId);
       }

@@ -30,6 +30,8 @@ public class LinearLayoutManager {
 
   /** Shows the row at the position, clamped to the list; also works before the first layout. */
   public void scrollToPosition(int position) {
-    list.setSelection(Math.max(0, Math.min(position, list.getCount() - 1)));
+    position = Math.max(0, Math.min(position, list.getCount() - 1));
+    list.setSelection(position);
+    list.pendingPosition = list.getChildCount() == 0 ? position : RecyclerView.NO_POSITION;
   }
 }

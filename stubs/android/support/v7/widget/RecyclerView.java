@@ -16,6 +16,12 @@ public class RecyclerView extends ListView {
 
   public static final int NO_POSITION = -1;
 
+  /**
+   * A position LinearLayoutManager.scrollToPosition set before there were rows: ListView's first
+   * layout drops it (the adapter's data counts as changed), so layoutChildren applies it again.
+   */
+  int pendingPosition = NO_POSITION;
+
   public RecyclerView(Context context, AttributeSet attrs) {
     super(context, attrs);
   }
@@ -25,6 +31,16 @@ public class RecyclerView extends ListView {
 
   public void setLayoutManager(LinearLayoutManager layoutManager) {
     layoutManager.list = this;
+  }
+
+  @Override
+  protected void layoutChildren() {
+    super.layoutChildren();
+    if (pendingPosition != NO_POSITION && getChildCount() > 0) {
+      setSelection(pendingPosition);
+      pendingPosition = NO_POSITION;
+      super.layoutChildren();
+    }
   }
 
   @Override

@@ -8,12 +8,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -21,8 +23,8 @@ import java.util.concurrent.Callable;
 
 /**
  * What the device does for the app under Robolectric: binds the screens to live AudioService and
- * AudioCacheService instances, and runs every service the app starts (IntentServices on this
- * thread, the others through onStartCommand), until nothing is left to run.
+ * AudioCacheService instances, and runs every service the app starts through onStartCommand
+ * (IntentServices then handle it on their worker thread), until nothing is left to run.
  */
 final class Host {
   static final String P = "com.teltabex.bts.ringtones.";
@@ -36,6 +38,9 @@ final class Host {
   private int startId;
 
   Host() {
+    // The support library's LocalBroadcastManager is one static instance, which would still hold
+    // the receivers of screens that earlier tests left started.
+    ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     // Every data source plays: 1.5 s, prepared at once.
     ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
       @Override
@@ -87,11 +92,11 @@ final class Host {
         continue;
       }
       Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-      if (IntentService.class.isAssignableFrom(type)) {
-        Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create()
-            .startCommand(0, ++startId).destroy();
-      } else {
-        service(type).onStartCommand(intent, 0, ++startId);
+      Service service = service(type);
+      service.onStartCommand(intent, 0, ++startId);
+      if (service instanceof IntentService) {
+        // Its intents are handled on its own worker thread: wait until that is done with them.
+        shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
       }
     }
   }

@@ -3,7 +3,6 @@ package com.teltabex.bts.ringtones;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.IntentService;
@@ -11,7 +10,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
@@ -19,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileOutputStream;
@@ -41,7 +38,7 @@ public class PlaylistManagerTest {
 
   @Before
   public void setUp() {
-    host = PlaylistTest.newHost();
+    host = new Host();
     IntentFilter filter = new IntentFilter();
     for (String id : IDS) {
       for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
@@ -61,29 +58,6 @@ public class PlaylistManagerTest {
   @After
   public void tearDown() {
     PlaylistTest.stopAll();
-  }
-
-  /** host.run(), but a manager's intent is handled once (Host.run handles an IntentService's twice). */
-  private void run() throws Exception {
-    for (int round = 0; round < 50; round++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Intent next = host.shadow.peekNextStartedService();
-      if (next == null) return;
-      String name = next.getComponent().getClassName();
-      if (!name.endsWith("_PlaylistManager")) {
-        host.run();
-        continue;
-      }
-      host.shadow.getNextStartedService();
-      Robolectric.buildIntentService(Class.forName(name).asSubclass(IntentService.class), next).create().handleIntent().destroy();
-    }
-  }
-
-  /** onHandleIntent on the given manager instance. */
-  private static void handle(IntentService m, Intent intent) {
-    if (m instanceof Audio504191_PlaylistManager) ((Audio504191_PlaylistManager) m).onHandleIntent(intent);
-    else if (m instanceof Audio504208_PlaylistManager) ((Audio504208_PlaylistManager) m).onHandleIntent(intent);
-    else ((Audio504210_PlaylistManager) m).onHandleIntent(intent);
   }
 
   private static Class<? extends IntentService> manager(String id) throws Exception {
@@ -157,7 +131,7 @@ public class PlaylistManagerTest {
       got.clear();
       write(file(id), saved(id, 1L, "Saved A", "Saved B", "Saved C"));
       host.app.startService(loadIntent(id));
-      run();
+      host.run();
       assertEquals("[PLAYLIST_LOADED, PLAYLIST_SAVED]", got.toString());
       assertEquals("[Saved A, Saved B, *Saved C]", PlaylistTest.rows(screen).toString());
       assertSame(current(id), host.audio().getPlaylist());
@@ -176,7 +150,7 @@ public class PlaylistManagerTest {
       PlaylistTest.tapRow(host, screen, 2);
       got.clear();
       host.app.startService(loadIntent(id));
-      run();
+      host.run();
       assertEquals("[PLAYLIST_NOT_LOADED:NOT_FOUND, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", got.toString());
       assertEquals(PlaylistManagerStatus.SAVED, status(id));
       assertSame("the service plays the expanded list", current(id), host.audio().getPlaylist());
@@ -200,7 +174,7 @@ public class PlaylistManagerTest {
         got.clear();
         if (c[0] != null) write(file(id), c[0]);
         host.app.startService(intent(id, "LOAD", c[1]));
-        run();
+        host.run();
         assertEquals(id + " " + c[3], c[2], got.toString());
         assertEquals(id, PlaylistManagerStatus.valueOf(c[3]), status(id));
         if (c[3].equals("FRESH")) assertEquals(1, current(id).getCurrentIndex());
@@ -217,17 +191,15 @@ public class PlaylistManagerTest {
       Playlist seed = new Playlist.PlaylistBuilder(host.app).build();
       seed.id = "seed";
       setCurrent(id, seed);
-      Intent cancel = intent(id, "CANCEL", null);
-      IntentService m = Robolectric.buildIntentService(manager(id), cancel).create().get();
-      m.onStartCommand(cancel, 0, 1);
-      handle(m, loadIntent(id));
+      host.app.startService(intent(id, "CANCEL", null));
+      host.app.startService(loadIntent(id));
       Intent expand = intent(id, "EXPAND", file(id)).putExtra(X + "SAVE_AFTER_EXPANDING", true)
           .putExtra(X + "FILES_RES_ID", R.array.Audio504191_track_files)
           .putExtra(X + "TITLES_RES_ID", R.array.Audio504191_track_titles)
           .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio504191_track_descriptions)
           .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio504191_track_types);
-      handle(m, expand);
-      shadowOf(Looper.getMainLooper()).idle();
+      host.app.startService(expand);
+      host.run();
       // A second ERROR (ERROR_EXPANDING) follows: spec playlist.md, slip 1, left as is.
       assertEquals(id, "[ERROR:CANCELLED_LOADING, ERROR:CANCELLED_EXPANDING]", got.subList(0, 2).toString());
       assertFalse(got.toString().contains("PLAYLIST_"));

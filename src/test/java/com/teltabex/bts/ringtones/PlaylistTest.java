@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -55,15 +53,6 @@ public class PlaylistTest {
       rows.add((row.isActivated() ? "*" : "") + ((TextView) row.findViewById(R.id.title_text)).getText());
     }
     return rows;
-  }
-
-  /**
-   * A host whose screens hear only this test's broadcasts: LocalBroadcastManager is one static
-   * instance, which still holds the receivers of screens that earlier tests left started.
-   */
-  static Host newHost() {
-    ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-    return new Host();
   }
 
   /** Starts a screen, to be stopped by stopAll when the test ends. */
@@ -102,7 +91,7 @@ public class PlaylistTest {
   /** Previous and Next move the shown track while the service plays another screen's list. */
   @Test
   public void prevAndNextFollowPlayOrderAndRepeatWhenTheServicePlaysAnotherList() throws Exception {
-    Host host = newHost();
+    Host host = new Host();
     Activity s08 = start(host, Audio504208.class);
     Activity s91 = start(host, Audio504191.class);
     Activity s10 = start(host, Audio504210.class);
@@ -129,7 +118,7 @@ public class PlaylistTest {
   /** Shuffle and repeat set on a screen's indicators reach the list the service plays. */
   @Test
   public void indicatorModesReachTheServicesListWhileItPlaysThisList() throws Exception {
-    Host host = newHost();
+    Host host = new Host();
     for (Class<? extends Activity> screen : Arrays.asList(Audio504191.class, Audio504208.class, Audio504210.class)) {
       Activity s = start(host, screen);
       tapRow(host, s, 1);

@@ -154,6 +154,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
   /** Replaces the reference only; playback goes on. A pending PLAY for this list id now plays. */
   public void setPlaylist(Playlist p) {
+    Playlist old = playlist;
+    if (old != null && old != p) {
+      // The rows of a list that is no longer played show no playing state.
+      old.playbackState = PlaybackState.Stopped;
+    }
+    if (p != null) {
+      p.playbackState = state;
+    }
     playlist = p;
     if (pendingId != null && p != null && pendingId.equals(p.id)) {
       adoptPending(p);

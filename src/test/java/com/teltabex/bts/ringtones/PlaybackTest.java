@@ -292,6 +292,19 @@ public class PlaybackTest {
   }
 
   @Test
+  public void aScreenWhoseListIsNoLongerPlayedShowsNoPlayingRow() throws Exception {
+    Activity a = open(Audio504191.class, null);
+    tap(a, 1);
+    screens.get(a).pause().stop();
+    Activity b = open(Audio504208.class, null);
+    tap(b, 0);
+    close(b);
+    screens.get(a).restart().resume();
+    host.run();
+    assertEquals(View.GONE, row(a, 1).findViewById(R.id.status_icon).getVisibility());
+  }
+
+  @Test
   public void pauseOrStopWhilePreparingKeepsTheTrackFromStarting() throws Exception {
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 300));
     Activity a = open(Audio504191.class, null);

@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -69,14 +68,8 @@ public class AudioCacheTest {
   private final Map<String, Intent> seen = new HashMap<>();
   private Notification progressNotification;
 
-  /**
-   * LocalBroadcastManager and the cache-map registry are static: receivers and maps left by one
-   * test's services and screens would act on the next test's broadcasts.
-   */
-  private static void resetStatics() throws Exception {
-    Field lbm = LocalBroadcastManager.class.getDeclaredField("mInstance");
-    lbm.setAccessible(true);
-    lbm.set(null, null);
+  /** The cache-map registry is static: maps left by one test's services would act on the next. */
+  private static void resetStatics() {
     for (String name : new String[] {"audio_cache.dat", "Audio504191_cache.dat", "Audio504208_cache.dat", "Audio504210_cache.dat"}) {
       AudioCacheService.putCacheMap(name, null);
     }

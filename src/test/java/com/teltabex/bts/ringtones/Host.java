@@ -1,21 +1,29 @@
 package com.teltabex.bts.ringtones;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -113,4 +121,35 @@ final class Host {
     }
     run();
   }
+
+  /**
+   * Robolectric's ShadowActivity keeps dialogs in a map of its own: showDialog prepares a dialog
+   * only when it creates it, removeDialog leaves it on screen, and no dialog is saved across a
+   * restart. The screens rest on Android's managed dialogs, so these two run Android's code
+   * (robolectric.properties names this shadow for every test).
+   */
+  @Implements(Activity.class)
+  public static class ManagedDialogs extends ShadowActivity {
+    @Implementation
+    @Override
+    protected boolean showDialog(int id, Bundle args) {
+      return reflector(AndroidDialogs.class, realActivity).showDialog(id, args);
+    }
+
+    @Implementation
+    @Override
+    protected void removeDialog(int id) {
+      reflector(AndroidDialogs.class, realActivity).removeDialog(id);
+    }
+  }
+
+  @ForType(Activity.class)
+  interface AndroidDialogs {
+    @Direct
+    boolean showDialog(int id, Bundle args);
+
+    @Direct
+    void removeDialog(int id);
+  }
+
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -12,7 +11,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -25,17 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -44,14 +36,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/**
- * Issue 6: the track context menu's "Track info" (metadata.md). The instrumented package (it
- * holds no class) gives this class a sandbox of its own: screens that another test class made
- * before would keep Robolectric's own ShadowActivity and not take ManagedDialogs.
- */
+/** Issue 6: the track context menu's "Track info" (metadata.md). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ManagedDialogs.class,
-    instrumentedPackages = "com.teltabex.bts.ringtones.trackinfo")
 public class TrackInfoTest {
   private static final String NL = System.getProperty("line.separator");
   private final Host host = new Host();
@@ -318,35 +304,6 @@ public class TrackInfoTest {
     station.url = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
         + server.getAddress().getPort() + "/";
     return station;
-  }
-
-  /**
-   * Robolectric's ShadowActivity keeps dialogs in a map of its own: showDialog prepares a dialog
-   * only when it creates it, removeDialog leaves it on screen, and no dialog is saved across a
-   * restart. The screens rest on Android's managed dialogs, so these two run Android's code.
-   */
-  @Implements(Activity.class)
-  public static class ManagedDialogs extends ShadowActivity {
-    @Implementation
-    @Override
-    protected boolean showDialog(int id, Bundle args) {
-      return reflector(AndroidDialogs.class, realActivity).showDialog(id, args);
-    }
-
-    @Implementation
-    @Override
-    protected void removeDialog(int id) {
-      reflector(AndroidDialogs.class, realActivity).removeDialog(id);
-    }
-  }
-
-  @ForType(Activity.class)
-  interface AndroidDialogs {
-    @Direct
-    boolean showDialog(int id, Bundle args);
-
-    @Direct
-    void removeDialog(int id);
   }
 
   private static final class Station {

@@ -40,7 +40,6 @@ final class Host {
   final Application app = RuntimeEnvironment.getApplication();
   final ShadowApplication shadow = shadowOf(app);
   final Map<String, Service> services = new HashMap<>();
-  private final java.util.List<Intent> bindIntents = new java.util.ArrayList<>();
   /** Robolectric lists bind intents among the started ones; these two are only ever bound. */
   private final Intent[] bindOnly;
   private int startId;
@@ -58,10 +57,10 @@ final class Host {
     });
     AudioService audio = (AudioService) service(AudioService.class);
     AudioCacheService cache = (AudioCacheService) service(AudioCacheService.class);
-    bind(audio, new Intent(P + "audio.action.START", null, app, AudioService.class));
     bind(audio, new Intent(P + "audio.action.PLAY", null, app, AudioService.class));
-    bind(cache, new Intent(app, AudioCacheService.class));
-    bindOnly = new Intent[] {bindIntents.get(0), bindIntents.get(2)};
+    bindOnly = new Intent[] {
+        bind(audio, new Intent(P + "audio.action.START", null, app, AudioService.class)),
+        bind(cache, new Intent(app, AudioCacheService.class))};
   }
 
   AudioService audio() {
@@ -72,10 +71,10 @@ final class Host {
     return (AudioCacheService) services.get(AudioCacheService.class.getName());
   }
 
-  private void bind(Service service, Intent intent) {
-    bindIntents.add(intent);
+  private Intent bind(Service service, Intent intent) {
     shadow.setComponentNameAndServiceForBindServiceForIntent(intent,
         new ComponentName(app, service.getClass()), service.onBind(intent));
+    return intent;
   }
 
   Service service(Class<? extends Service> type) {

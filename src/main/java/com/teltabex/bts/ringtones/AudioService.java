@@ -470,7 +470,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (pendingId != null && loaded != null && pendingId.equals(loaded.id)) {
           int index = pendingIndex;
           clearPending();
-          playlist = loaded;
+          setPlaylist(loaded);
           if (autoStart) {
             play(index);
           }

@@ -293,15 +293,26 @@ public class PlaybackTest {
 
   @Test
   public void aScreenWhoseListIsNoLongerPlayedShowsNoPlayingRow() throws Exception {
+    Activity c = open(Audio504210.class, null);
+    tap(c, 0);
+    new Playlist.PlaylistLoader(host.audio().getPlaylist()).write(host.app, file(Audio504210.class));
+    close(c);
     Activity a = open(Audio504191.class, null);
-    tap(a, 1);
-    screens.get(a).pause().stop();
-    Activity b = open(Audio504208.class, null);
-    tap(b, 0);
-    close(b);
-    screens.get(a).restart().resume();
-    host.run();
-    assertEquals(View.GONE, row(a, 1).findViewById(R.id.status_icon).getVisibility());
+    // Taken over by another screen, then by a PLAY that waited for its list (menu 11).
+    for (int handOver = 0; handOver < 2; handOver++) {
+      tap(a, 1);
+      screens.get(a).pause().stop();
+      if (handOver == 0) {
+        Activity b = open(Audio504208.class, null);
+        tap(b, 0);
+        close(b);
+      } else {
+        send(pendingPlay(Audio504210.class, 1));
+      }
+      screens.get(a).restart().resume();
+      host.run();
+      assertEquals(View.GONE, row(a, 1).findViewById(R.id.status_icon).getVisibility());
+    }
   }
 
   @Test

@@ -276,7 +276,9 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.changeCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio504191_cache.dat");
-            cacheSyncTask = new CacheSyncTask(); cacheSyncTask.activity = Audio504191.this; cacheSyncTask.execute();
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio504191.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2336,7 +2338,8 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
             i.putExtra("com.teltabex.bts.ringtones.extra.PLAYER_TYPE", 0);
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if (!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are created only when absent and are nulled in onStop, so each is registered
         // once per start.
@@ -2413,7 +2416,11 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null)
         {
@@ -3173,7 +3180,10 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
             break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingCurrentPlaylist() && audioService.hasTrack())
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:

@@ -226,7 +226,9 @@ public class Audio504208 extends AndromoActivity
       // and deletes that file. The order matters: merging into the old cache would lose entries.
       audioCacheService.changeCache("audio_cache.dat");
       audioCacheService.mergeAndDelete("Audio504208_cache.dat");
-      cacheSyncTask = new CacheSyncTask(); cacheSyncTask.activity = Audio504208.this; cacheSyncTask.execute();
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio504208.this;
+      cacheSyncTask.execute();
       }
 
     @Override
@@ -2120,7 +2122,10 @@ public class Audio504208 extends AndromoActivity
     switch(item.getItemId())
       {
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+      if (isPlayingThisPlaylist() && audioService.hasTrack())
+        layoutManager.scrollToPosition(playlist.getCurrentIndex());
+      else
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       consumeEvent = true;
       break;
     case R.id.refresh:
@@ -2652,7 +2657,8 @@ public class Audio504208 extends AndromoActivity
       serviceIntent.putExtra("com.teltabex.bts.ringtones.extra.PLAYER_TYPE", 0);
       bindService(serviceIntent, playlistConnection, Context.BIND_AUTO_CREATE);
       }
-    if (!cacheServiceBound) cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    if (!cacheServiceBound)
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     if (audioServiceReceiver == null)
       { // register for state changes while in foreground
       IntentFilter filter = 
@@ -2715,7 +2721,11 @@ public class Audio504208 extends AndromoActivity
       serviceBound = false;
       serviceBindRequested = false;
       }
-    if (cacheServiceBound) { unbindService(cacheConnection); cacheServiceBound = false; }
+    if (cacheServiceBound)
+      {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+      }
     if (audioServiceReceiver != null)
       {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);

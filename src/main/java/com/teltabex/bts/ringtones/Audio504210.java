@@ -201,7 +201,9 @@ public class Audio504210 extends AndromoActivity
             cacheBound = true;
             cacheService.changeCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio504210_cache.dat");
-            syncTask = new CacheSyncTask(); syncTask.activity = Audio504210.this; syncTask.execute();
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio504210.this;
+            syncTask.execute();
         }
 
         @Override
@@ -1870,7 +1872,11 @@ public class Audio504210 extends AndromoActivity
         RepeatMode repeatMode;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isServicePlayingPlaylist() && audioService.hasTrack()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             }
@@ -2355,7 +2361,9 @@ public class Audio504210 extends AndromoActivity
             intent.putExtra("com.teltabex.bts.ringtones.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (this.audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.teltabex.bts.ringtones.broadcast.STATE_CHANGED");
             filter.addAction("com.teltabex.bts.ringtones.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2434,7 +2442,10 @@ public class Audio504210 extends AndromoActivity
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
-        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);

@@ -76,6 +76,7 @@ public class UiTest {
   }
 
   @Test
+  @Config(qualifiers = "w320dp-h300dp")
   public void optionsMenuGoToCurrentTrackAndShareWithNothingPlaying() throws Exception {
     for (Class<?> screen : SCREENS) {
       ActivityController<AppCompatActivity> c = start(screen);
@@ -97,6 +98,18 @@ public class UiTest {
       // Nothing plays: the list's current track (the first) is shared.
       assertEquals(a.getString(R.string.listening_to, "Tone 1 (" + id + ")"),
           share.getStringExtra(Intent.EXTRA_TEXT));
+
+      // While this list plays, the item brings the playing row back into view.
+      row(a, 0).performClick();
+      host.run();
+      RecyclerView list = (RecyclerView) a.findViewById(R.id.recycler);
+      list.setSelection(2);
+      tick(20);
+      assertTrue(list.getFirstVisiblePosition() > 0);
+      menu(a, R.id.goto_current_track);
+      tick(20);
+      assertEquals(0, list.getFirstVisiblePosition());
+      menu(a, R.id.stop);
       c.pause().stop().destroy();
     }
   }

@@ -134,6 +134,7 @@ public class Audio504191_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistToExpand.id);
+            return;
           } else if (playlistToExpand == null ||
               (resources = getResources()) == null ||
               (expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name)) == null) {
@@ -157,8 +158,7 @@ public class Audio504191_PlaylistManager extends IntentService {
             broadcastError(null, playlistId);
           } else if (playlist != null) {
             setStatus(PlaylistManagerStatus.EXPANDED);
-            // The callback gets the playlist as it was before expanding, not the expanded one.
-            AudioService.onPlaylistExpanded(playlistToExpand);
+            AudioService.onPlaylistExpanded(playlist);
 
             if (playlist != null) {
               Intent broadcast = new Intent();

@@ -2714,8 +2714,9 @@ public class Audio504208 extends AndromoActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
       }
-    // Unbinding resets both flags, so onStart binds again next time.
-    if (serviceBound)
+    // Unbinding resets both flags, so onStart binds again next time. A bind still waiting for its
+    // connection, or one whose service disconnected, is unbound too.
+    if (serviceBound || serviceBindRequested)
       {
       unbindService(playlistConnection);
       serviceBound = false;

@@ -223,6 +223,7 @@ public class Audio504208_PlaylistManager extends IntentService {
 				if (cancelled) {
 					writeStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistSeed.id);
+					return;
 				} else if (playlistSeed != null) {
 					Resources res;
 
@@ -255,9 +256,8 @@ public class Audio504208_PlaylistManager extends IntentService {
 
 				if (fullPlaylist != null) {
 					writeStatus(PlaylistManagerStatus.EXPANDED);
-					// Notified with the seed, not fullPlaylist, before fullPlaylist replaces it as
-					// current.
-					AudioService.onPlaylistExpanded(playlistSeed);
+					// Notified with fullPlaylist before it replaces the seed as current.
+					AudioService.onPlaylistExpanded(fullPlaylist);
 					if (fullPlaylist != null) {
 			            Intent resultIntent = new Intent();
 			            resultIntent.setAction("com.teltabex.bts.ringtones.Audio504208.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -2436,8 +2436,9 @@ public class Audio504210 extends AndromoActivity
             this.syncTask.cancel(true);
             this.syncTask = null;
         }
-        // The bind flags are reset together so that onStart binds again on the next start.
-        if (this.serviceBound) {
+        // The bind flags are reset together so that onStart binds again on the next start. A bind
+        // still waiting for its connection, or one whose service disconnected, is unbound too.
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

@@ -359,6 +359,7 @@ public class Audio504210_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                         broadcastError(null, baseplaylist.id);
+                        return;
                     }
                     else {
                         Resources resources;
@@ -389,7 +390,7 @@ public class Audio504210_PlaylistManager extends IntentService {
                             // The status is persisted and the audio service notified before the
                             // broadcast, so receivers observe EXPANDED.
                             setStatus(PlaylistManagerStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(baseplaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -44,6 +44,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   private String savingFile;
   private long lastActivityTime;
   private long lastSavedTime;
+  private long saveStartTime;
   private Set<String> pendingDownloads;
   /**
    * Static, so maps handed between this service and the loader, saver and updater are found by
@@ -92,7 +93,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Saver broadcasts for any other file are dropped, so a stale SAVED cannot clear
         // savingFile while a newer save runs.
         if (filename != null && filename.equals(savingFile)) {
-          lastSavedTime = System.currentTimeMillis();
+          // Changes made while the saver ran may be missing from the file, so they still count.
+          lastSavedTime = saveStartTime;
 
           Intent timeIntent = new Intent();
           timeIntent.setAction("com.teltabex.bts.ringtones.AudioCache.broadcast.SAVED");
@@ -289,7 +291,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   /**
    * A save happens only when activity came after the last confirmed save. lastSavedTime moves only
-   * when the saver reports SAVED.
+   * when the saver reports SAVED, and then to the time that save started.
    */
   private void saveIfChanged() {
     if (hasChanged()) {
@@ -311,6 +313,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         intent.putExtra("com.teltabex.bts.ringtones.extra.FILENAME", fileName);
         savingFile = fileName;
+        saveStartTime = System.currentTimeMillis();
         // Started as a foreground service, as the platform requires for services started from the
         // background on newer API levels.
         ContextCompat.startForegroundService(this, intent);
@@ -422,14 +425,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   /**
-   * When no map is registered yet, a fresh one is registered and a load begins. The loader's
-   * LOADED broadcast then calls back here with merge true. With merge false, the previous map's
-   * entries are left behind.
+   * When no map is registered yet, a load begins and a map stands for the file until it is loaded:
+   * with merge true the current map, whose entries are merged when the loader's LOADED broadcast
+   * calls back here with merge true; with merge false a fresh one, and the previous map's entries
+   * are left behind.
    */
   private void setCurrentFile(final String fileName, final boolean merge) {
     AudioCacheMap map = getCacheMap(fileName);
     if (map == null) {
-      cacheMap = new AudioCacheMap(mapCallback);
+      if (!merge) {
+        cacheMap = new AudioCacheMap(mapCallback);
+      }
       cacheMap.statusListener = statusCallback;
 
       putCacheMap(fileName, cacheMap);
@@ -628,7 +634,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
               Intent errorIntent = new Intent();
               errorIntent.setAction("com.teltabex.bts.ringtones.AudioCache.broadcast.ERROR");
               errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              errorIntent.putExtra("com.teltabex.bts.ringtones.extra.FILE", errorMessage);
+              errorIntent.putExtra("com.teltabex.bts.ringtones.extra.ERROR_MESSAGE", errorMessage);
+              errorIntent.putExtra("com.teltabex.bts.ringtones.extra.FILE", fileUri);
               broadcaster.sendBroadcast(errorIntent);
             } else {
               broadcastError();

@@ -43,7 +43,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   private static final String CHANNEL_ID = "audio_playback";
   private static final int NOTIFICATION_ID = 1;
 
-  /** The running instance, for onPlaylistLoaded, which the managers call on their worker thread. */
+  /**
+   * The running instance, for onPlaylistLoaded and onPlaylistExpanded, which the managers call on
+   * their worker thread.
+   */
   private static volatile AudioService instance;
 
   /** Offset (ms) for the next preparation; consumed and reset in onPrepared. */
@@ -78,8 +81,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
   }
 
-  /** Receives the seed of an expansion, not its result, so there is nothing to adopt. */
-  public static void onPlaylistExpanded(Playlist seed) {
+  /** The expanded list takes the place of the unexpanded one with its id that the service holds. */
+  public static void onPlaylistExpanded(final Playlist expanded) {
+    final AudioService service = instance;
+    if (service != null) {
+      service.handler.post(new Runnable() {
+        @Override
+        public void run() {
+          if (expanded.isSameAs(service.playlist)) {
+            // The current track keeps its place in the expanded list.
+            if (service.currentItem != null) {
+              expanded.setCurrentIndex(expanded.indexOf(service.currentItem.url));
+            }
+            service.setPlaylist(expanded);
+          }
+        }
+      });
+    }
   }
 
   @Override

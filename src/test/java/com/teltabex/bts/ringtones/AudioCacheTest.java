@@ -193,6 +193,11 @@ public class AudioCacheTest {
     assertEquals(path, seen.get(CACHE + "ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
     assertEquals(CacheItem.CacheStatus.READY, cache.getCacheItem(url).status);
     assertTrue("the cache hit must drop the download notification", shadowOf(cache).isForegroundStopped());
+
+    // A screen's switch to the shared cache file keeps what was gathered before it.
+    cache.changeCache("audio_cache.dat");
+    host.run();
+    assertTrue(cache.isTracked(url));
   }
 
   @Test
@@ -201,6 +206,8 @@ public class AudioCacheTest {
     String url = url("/html/a.mp3");
     startCache("DOWNLOAD", "FROM_URI", url);
     host.await(() -> seen.containsKey(CACHE + "ERROR"));
+    assertEquals(url, seen.get(CACHE + "ERROR").getStringExtra(P + "extra.FILE"));
+    assertTrue(seen.get(CACHE + "ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
     assertEquals(CacheItem.CacheStatus.ERROR, cache.getCacheItem(url).status);
     assertFalse(new File(cache.getFilePath(url)).exists());
     assertFalse(new File(cache.getFilePath(url) + ".part").exists());
@@ -229,6 +236,19 @@ public class AudioCacheTest {
     host.await(() -> seen.containsKey(CACHE + "SAVED"));
     assertEquals("u1\tf1.mp3\tDOWNLOADED\ttrue\t1234\nu2\t\tNONE\tfalse\t0\n",
         new String(Files.readAllBytes(host.app.getFileStreamPath("audio_cache.dat").toPath()), StandardCharsets.UTF_8));
+
+    // A change made while a save runs still counts as unsaved after it: the next only-if-changed save writes again.
+    startCache("SAVE_CACHE", "FILENAME", "audio_cache.dat");
+    cache.onStartCommand(host.shadow.getNextStartedService(), 0, 0);
+    Thread.sleep(2);
+    cache.deleteCache("u1");
+    host.run();
+    host.app.deleteFile("audio_cache.dat");
+    host.app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
+        .putExtra(P + "extra.ONLY_IF_CHANGED", true));
+    host.run();
+    assertTrue(new String(Files.readAllBytes(host.app.getFileStreamPath("audio_cache.dat").toPath()), StandardCharsets.UTF_8)
+        .startsWith("u1\tf1.mp3\tREADY\tfalse"));
   }
 
   @Test

@@ -1,7 +1,6 @@
 package com.teltabex.bts.ringtones;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
@@ -111,6 +110,15 @@ public class PlaylistManagerTest {
         + "\"repeatMode\":\"ALL_TRACKS\",\"currentIndex\":1,\"tracks\":[" + tracks + "]}";
   }
 
+  /** EXPAND of the current list with the first screen's arrays, saved to this manager's file. */
+  private Intent expand(String id) throws Exception {
+    return intent(id, "EXPAND", file(id)).putExtra(X + "SAVE_AFTER_EXPANDING", true)
+        .putExtra(X + "FILES_RES_ID", R.array.Audio504191_track_files)
+        .putExtra(X + "TITLES_RES_ID", R.array.Audio504191_track_titles)
+        .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio504191_track_descriptions)
+        .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio504191_track_types);
+  }
+
   private JSONObject read(String name) throws Exception {
     return new JSONObject(new String(Files.readAllBytes(host.app.getFileStreamPath(name).toPath()), StandardCharsets.UTF_8));
   }
@@ -159,6 +167,21 @@ public class PlaylistManagerTest {
     }
   }
 
+  /** With no screen to hand it over, the service takes the expanded list in place of its unexpanded one. */
+  @Test
+  public void expandHandsTheExpandedListToTheService() throws Exception {
+    for (String id : IDS) {
+      Playlist seed = new Playlist.PlaylistBuilder(host.app).build();
+      seed.id = P + "Audio" + id;
+      setCurrent(id, seed);
+      host.audio().setPlaylist(seed);
+      host.app.startService(expand(id));
+      host.run();
+      assertEquals(3, current(id).size());
+      assertSame(id, current(id), host.audio().getPlaylist());
+    }
+  }
+
   /** LOAD without a max age accepts a day; older is STALE; a missing, bad or unnamed file fails. */
   @Test
   public void loadReportsFreshStaleMissingAndBadFiles() throws Exception {
@@ -193,16 +216,10 @@ public class PlaylistManagerTest {
       setCurrent(id, seed);
       host.app.startService(intent(id, "CANCEL", null));
       host.app.startService(loadIntent(id));
-      Intent expand = intent(id, "EXPAND", file(id)).putExtra(X + "SAVE_AFTER_EXPANDING", true)
-          .putExtra(X + "FILES_RES_ID", R.array.Audio504191_track_files)
-          .putExtra(X + "TITLES_RES_ID", R.array.Audio504191_track_titles)
-          .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio504191_track_descriptions)
-          .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio504191_track_types);
-      host.app.startService(expand);
+      host.app.startService(expand(id));
       host.run();
-      // A second ERROR (ERROR_EXPANDING) follows: spec playlist.md, slip 1, left as is.
-      assertEquals(id, "[ERROR:CANCELLED_LOADING, ERROR:CANCELLED_EXPANDING]", got.subList(0, 2).toString());
-      assertFalse(got.toString().contains("PLAYLIST_"));
+      assertEquals(id, "[ERROR:CANCELLED_LOADING, ERROR:CANCELLED_EXPANDING]", got.toString());
+      assertEquals(PlaylistManagerStatus.CANCELLED_EXPANDING, status(id));
       assertSame(seed, current(id));
       assertEquals("A", read(file(id)).getJSONArray("tracks").getJSONObject(0).getString("title"));
     }

@@ -2410,7 +2410,8 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        // A bind still waiting for its connection, or one whose service disconnected, is unbound too.
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;

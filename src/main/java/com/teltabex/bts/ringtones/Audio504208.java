@@ -121,7 +121,7 @@ public class Audio504208 extends AndromoActivity
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private AudioCacheApi playlistServiceConnection;
+  private AudioCacheApi cacheApi;
   private SeekBar progressBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -235,8 +235,8 @@ public class Audio504208 extends AndromoActivity
     public final void onServiceDisconnected(ComponentName name)
       {
       cacheServiceBound = false;
-      // The playlist service connection is dropped together with the cache service.
-      playlistServiceConnection = null;
+      // The cache API reference is dropped together with the cache service.
+      cacheApi = null;
       }
     };
   private DelayedBlinker titleBlinker = new DelayedBlinker(new Runnable()

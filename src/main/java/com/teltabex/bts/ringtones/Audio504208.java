@@ -73,7 +73,7 @@ public class Audio504208 extends AndromoActivity
   public static final String AUTO_PLAY_TRACK = "AutoPlayTrack";
   // State Bundle tags
   static final String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
-  static final String LAST_BAD_7_HTML_KEY = "LastBad7Html";
+  static final String LAST_BAD_HTML_KEY = "LastBad7Html";
   static final String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
   static final String TRACK_INFO_ALBUM_KEY = "TrackInfoAlbum";
   static final String TRACK_INFO_ARTIST_KEY = "TrackInfoArtist";
@@ -1919,7 +1919,7 @@ public class Audio504208 extends AndromoActivity
       // A dialog that was open, or a metadata load in progress, forces a fresh playlist load (max
       // age 0) below.
       showProgressWhenReady = showingTrackInfo;
-      lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML_KEY);
+      lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
       pendingTrackInfoItem = 
         (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
       if (pendingTrackInfoItem != null)
@@ -2619,7 +2619,7 @@ public class Audio504208 extends AndromoActivity
     // Only written when non-null. onCreate treats its presence as "a metadata load was running".
     if (pendingTrackInfoItem != null)
       outState.putParcelable(GETTING_TRACK_INFO_KEY, pendingTrackInfoItem);
-    outState.putString(LAST_BAD_7_HTML_KEY, lastBadHtml);
+    outState.putString(LAST_BAD_HTML_KEY, lastBadHtml);
     outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
     if (showingTrackInfo && trackInfoView != null)
       {

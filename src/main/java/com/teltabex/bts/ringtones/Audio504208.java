@@ -131,7 +131,7 @@ public class Audio504208 extends AndromoActivity
   int appLabelId = -1;
   private int pendingRequestCode = -1;
   private int pendingPermissionCode = -1;
-  private PlayerType streamType = PlayerType.STREAM;
+  private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
   private int shuffleRepeatActiveColor = -536870913;
   private int inactiveColor = -536870913;
@@ -2647,7 +2647,7 @@ public class Audio504208 extends AndromoActivity
   protected void onStart()
     {
     super.onStart();
-    streamType = PodcastPreferences.getPlayerType(this);
+    playerType = PodcastPreferences.getPlayerType(this);
     // serviceBindRequested stops a second bind before the first connection returns.
     if (!serviceBound && !serviceBindRequested)
       {

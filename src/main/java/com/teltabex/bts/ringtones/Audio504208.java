@@ -147,7 +147,7 @@ public class Audio504208 extends AndromoActivity
   private int displayRotation = -1;
   private int autoPlayTrackIndex = -1;
 
-  private ServiceConnection playlistConnection = new ServiceConnection()
+  private ServiceConnection playerConnection = new ServiceConnection()
     {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service)
@@ -972,7 +972,7 @@ public class Audio504208 extends AndromoActivity
       if (!serviceBound)
         {
         serviceBindRequested = true;
-        bindService(playIntent, playlistConnection, Context.BIND_AUTO_CREATE);
+        bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
       else
         updatePlayerUi();
@@ -2655,7 +2655,7 @@ public class Audio504208 extends AndromoActivity
       Intent serviceIntent = new Intent("com.teltabex.bts.ringtones.audio.action.START", null,
         this, AudioService.class);
       serviceIntent.putExtra("com.teltabex.bts.ringtones.extra.PLAYER_TYPE", 0);
-      bindService(serviceIntent, playlistConnection, Context.BIND_AUTO_CREATE);
+      bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
       }
     if (!cacheServiceBound)
       cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
@@ -2718,7 +2718,7 @@ public class Audio504208 extends AndromoActivity
     // connection, or one whose service disconnected, is unbound too.
     if (serviceBound || serviceBindRequested)
       {
-      unbindService(playlistConnection);
+      unbindService(playerConnection);
       serviceBound = false;
       serviceBindRequested = false;
       }

@@ -133,7 +133,7 @@ public class Audio504208 extends AndromoActivity
   private int pendingPermissionCode = -1;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
-  private int shuffleRepeatActiveColor = -536870913;
+  private int activeColor = -536870913;
   private int inactiveColor = -536870913;
   private boolean serviceBound = false;
   private boolean serviceBindRequested = false;
@@ -528,7 +528,7 @@ public class Audio504208 extends AndromoActivity
         colorFilter = inactiveColor;
         break;
       case SHUFFLE:
-        colorFilter = shuffleRepeatActiveColor;
+        colorFilter = activeColor;
         break;
       default:
         shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -595,14 +595,14 @@ public class Audio504208 extends AndromoActivity
         break;
       case ONE_TRACK:
         repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-        colorFilter = shuffleRepeatActiveColor;
+        colorFilter = activeColor;
         break;
       case ALL_TRACKS:
         repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
         // This untinted filter is replaced by the SRC_IN filter below, so ALL_TRACKS ends up with
         // the active color like ONE_TRACK.
         repeatImage.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
-        colorFilter = shuffleRepeatActiveColor;
+        colorFilter = activeColor;
         break;
       default:
         repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -831,46 +831,46 @@ public class Audio504208 extends AndromoActivity
       if (toolbarTheme != 0)
         {
         wantColor = ThemeAttributes.resolveColorFromTheme(ThemeAttributes.resolveTheme(this, toolbarTheme));
-        shuffleRepeatActiveColor = wantColor;
+        activeColor = wantColor;
         }
       }
     else
-      shuffleRepeatActiveColor = wantColor;
-    inactiveColor = shuffleRepeatActiveColor;
+      activeColor = wantColor;
+    inactiveColor = activeColor;
     int toolbarTheme = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0)
       inactiveColor = 
         ThemeAttributes.resolveTintColor(ThemeAttributes.resolveTheme(this, toolbarTheme), 
-          shuffleRepeatActiveColor);
+          activeColor);
     ImageView playImage = (ImageView)findViewById(R.id.play);
     if (playImage != null)
       {
-      playImage.setColorFilter(shuffleRepeatActiveColor, PorterDuff.Mode.SRC_IN);
+      playImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
       }
     ImageView pauseImage = (ImageView)findViewById(R.id.pause);
     if (pauseImage != null)
       {
-      pauseImage.setColorFilter(shuffleRepeatActiveColor, PorterDuff.Mode.SRC_IN);
+      pauseImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
       }
     TextView titleView = (TextView)findViewById(R.id.track_title);
     if (titleView != null)
       {
-      titleView.setTextColor(shuffleRepeatActiveColor);
+      titleView.setTextColor(activeColor);
       }
     TextView currentView = (TextView)findViewById(R.id.time_current);
     if (currentView != null)
       {
-      currentView.setTextColor(shuffleRepeatActiveColor);
+      currentView.setTextColor(activeColor);
       }
     ImageView prevImage = (ImageView)findViewById(R.id.prev);
     if (prevImage != null)
       {
-      prevImage.setColorFilter(shuffleRepeatActiveColor, PorterDuff.Mode.SRC_IN);
+      prevImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
       }
     ImageView nextImage = (ImageView)findViewById(R.id.next);
     if (nextImage != null)
       {
-      nextImage.setColorFilter(shuffleRepeatActiveColor, PorterDuff.Mode.SRC_IN);
+      nextImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
       }
     ImageView shuffleImage = (ImageView)findViewById(R.id.indicator_shuffle);
     if (shuffleImage != null)
@@ -881,7 +881,7 @@ public class Audio504208 extends AndromoActivity
     TextView totalView = (TextView)findViewById(R.id.time_total);
     if (totalView != null)
       {
-      totalView.setTextColor(shuffleRepeatActiveColor);
+      totalView.setTextColor(activeColor);
       }
     }
 

@@ -130,7 +130,7 @@ public class Audio504208 extends AndromoActivity
   private ImageButton pauseButton;
   int appLabelId = -1;
   private int pendingRequestCode = -1;
-  private int pendingPermissionCode = -1;
+  private int pendingTrackIndex = -1;
   private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
   private int activeColor = -536870913;
@@ -355,7 +355,7 @@ public class Audio504208 extends AndromoActivity
   private void requestStoragePermissionForSet(int requestCode, int id)
     {
     pendingRequestCode = requestCode;
-    pendingPermissionCode = id;
+    pendingTrackIndex = id;
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
       != PackageManager.PERMISSION_GRANTED)
       {
@@ -386,7 +386,7 @@ public class Audio504208 extends AndromoActivity
                   // Declining the rationale clears the pending request, so a later grant from
                   // another path cannot set a sound the user abandoned.
                   pendingRequestCode = -1;
-                  pendingPermissionCode = -1;
+                  pendingTrackIndex = -1;
                   break;
                 }
               }
@@ -397,7 +397,7 @@ public class Audio504208 extends AndromoActivity
             public final void onCancel(DialogInterface dialog)
               {
               pendingRequestCode = -1;
-              pendingPermissionCode = -1;
+              pendingTrackIndex = -1;
               }
             });
         }
@@ -428,7 +428,7 @@ public class Audio504208 extends AndromoActivity
         break;
         }
       pendingRequestCode = -1;
-      pendingPermissionCode = -1;
+      pendingTrackIndex = -1;
       }
     }
 
@@ -714,7 +714,7 @@ public class Audio504208 extends AndromoActivity
   private void requestWriteSettingsForSet(int requestCode, int id)
     {
     pendingRequestCode = requestCode;
-    pendingPermissionCode = id;
+    pendingTrackIndex = id;
     showConfirmDialog(getString(R.string.write_settings_permission_request),
       new DialogInterface.OnClickListener()
       {
@@ -736,7 +736,7 @@ public class Audio504208 extends AndromoActivity
           break;
         default:
           pendingRequestCode = -1;
-          pendingPermissionCode = -1;
+          pendingTrackIndex = -1;
           break;
           }
         }
@@ -747,7 +747,7 @@ public class Audio504208 extends AndromoActivity
       public final void onCancel(DialogInterface dialog)
         {
         pendingRequestCode = -1;
-        pendingPermissionCode = -1;
+        pendingTrackIndex = -1;
         }
       });
     }
@@ -1468,13 +1468,13 @@ public class Audio504208 extends AndromoActivity
       {
       if (canWriteSettings())
         {
-        if (pendingRequestCode != -1 && pendingPermissionCode != -1)
-          requestStoragePermissionForSet(pendingRequestCode, pendingPermissionCode);
+        if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+          requestStoragePermissionForSet(pendingRequestCode, pendingTrackIndex);
         }
       else
         {
         pendingRequestCode = -1;
-        pendingPermissionCode = -1;
+        pendingTrackIndex = -1;
         }
       }
     // super is called last, so the base class still sees the result.
@@ -2552,19 +2552,19 @@ public class Audio504208 extends AndromoActivity
       // If request is cancelled, the result arrays are empty.
       if (grantResults.length > 0
               && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        setAsSound(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case REQUEST_CODE_NOTIFICATION:
       if (grantResults.length > 0
               && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        setAsSound(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case REQUEST_CODE_ALARM:
       if (grantResults.length > 0
               && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        setAsSound(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default:
@@ -2573,7 +2573,7 @@ public class Audio504208 extends AndromoActivity
     }
     // The pending request is always cleared, granted or not, so a later callback cannot reuse it.
     pendingRequestCode = -1;
-    pendingPermissionCode = -1;
+    pendingTrackIndex = -1;
   }
 
   @Override

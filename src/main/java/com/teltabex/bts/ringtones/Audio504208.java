@@ -142,7 +142,7 @@ public class Audio504208 extends AndromoActivity
   private boolean alarmAllowed = true;
   private boolean shareAllowed = true;
   private boolean shareActionEnabled = true;
-  private boolean titleBlinkOn = false;
+  private boolean timeBlinkOn = false;
   private final Handler uiHandler = new Handler();
   private int displayRotation = -1;
   private int autoPlayTrackIndex = -1;
@@ -159,7 +159,7 @@ public class Audio504208 extends AndromoActivity
       updatePlayerUi();
       if (audioService != null && isPlayingThisPlaylist()
         && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
-        startTitleBlinker();
+        startTimeBlinker();
       if (playlist != null && audioService != null)
         {
         Playlist servicePlaylist = audioService.getPlaylist();
@@ -239,7 +239,7 @@ public class Audio504208 extends AndromoActivity
       cacheApi = null;
       }
     };
-  private DelayedBlinker titleBlinker = new DelayedBlinker(new Runnable()
+  private DelayedBlinker timeBlinker = new DelayedBlinker(new Runnable()
     {
     @Override
     public final void run()
@@ -248,11 +248,11 @@ public class Audio504208 extends AndromoActivity
         {
         // Each run flips the visibility, so the time display alternates shown/hidden on every tick
         // of the blinker.
-        if (titleBlinkOn)
+        if (timeBlinkOn)
           currentTimeView.setVisibility(View.VISIBLE);
         else
           currentTimeView.setVisibility(View.INVISIBLE);
-        titleBlinkOn = !titleBlinkOn;
+        timeBlinkOn = !timeBlinkOn;
         }
       }
     });
@@ -1334,7 +1334,7 @@ public class Audio504208 extends AndromoActivity
       setCurrentTimeText("0:00");
       setTotalTimeText("0:00");
       setTrackTitle(getString(R.string.no_track));
-      stopTitleBlink();
+      stopTimeBlink();
       RecyclerView.Adapter<?> adapterData = recyclerView.getAdapter();
       if (adapterData != null)
         adapterData.notifyDataSetChanged();
@@ -1351,17 +1351,17 @@ public class Audio504208 extends AndromoActivity
     startService(saveIntent);
     }
 
-  private void startTitleBlinker()
+  private void startTimeBlinker()
     {
-    if (titleBlinker != null)
-      titleBlinker.start();
+    if (timeBlinker != null)
+      timeBlinker.start();
     }
 
-  private void stopTitleBlink()
+  private void stopTimeBlink()
     {
-    if (titleBlinker != null && currentTimeView != null)
+    if (timeBlinker != null && currentTimeView != null)
       {    
-      titleBlinker.stop();
+      timeBlinker.stop();
       currentTimeView.setVisibility(View.VISIBLE);
       }
     }
@@ -2821,7 +2821,7 @@ public class Audio504208 extends AndromoActivity
           updatePlayerUi();
           if (audioService != null && isPlayingThisPlaylist()
             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
-            startTitleBlinker();
+            startTimeBlinker();
           }
         }
       else if ("com.teltabex.bts.ringtones.Audio504208.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -2912,7 +2912,7 @@ public class Audio504208 extends AndromoActivity
           if (audioService != null)
             setTrackTitle(audioService.getCurrentTrackTitle());
           updatePlayPauseButtons(true);
-          stopTitleBlink();
+          stopTimeBlink();
           if (progressBar != null)
             progressBar.setProgress(0);
           setCurrentTimeText("0:00");
@@ -2920,7 +2920,7 @@ public class Audio504208 extends AndromoActivity
         case Stopped:
           resetProgress();
           updatePlayPauseButtons(false);
-          stopTitleBlink();
+          stopTimeBlink();
           // The title is blanked on stop, but a no-track placeholder is kept.
           if (statusText != null && !statusText.equals(getString(R.string.no_track)))
             setTrackTitle("");
@@ -2928,11 +2928,11 @@ public class Audio504208 extends AndromoActivity
         case Playing:
           updatePlayerUi();
           updatePlayPauseButtons(true);
-          stopTitleBlink();
+          stopTimeBlink();
           break;
         case Paused:
           updatePlayPauseButtons(false);
-          startTitleBlinker();
+          startTimeBlinker();
           break;
         default:
           break;

@@ -292,7 +292,7 @@ public class Audio504208 extends AndromoActivity
   private String describeItem(AudioItem playableItem)
     {
     String message = "";
-    boolean playableItemIsGood = false;
+    boolean appendUrl = false;
     if (playableItem != null)
       {
       String title = playableItem.title;
@@ -328,7 +328,7 @@ public class Audio504208 extends AndromoActivity
         message = title;
         // The URI is appended only for titled items with a public URL, so private or asset URIs
         // stay out of shared text.
-        playableItemIsGood = playableItem.hasPublicUrl();
+        appendUrl = playableItem.hasPublicUrl();
         }
       else
         {
@@ -336,7 +336,7 @@ public class Audio504208 extends AndromoActivity
         if (uri != null && uri.length() > 0)
           message = playableItem.url;
         }
-      if (playableItemIsGood)
+      if (appendUrl)
         {
         if (message.length() > 0)
           message += " ";

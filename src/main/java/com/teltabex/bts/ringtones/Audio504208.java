@@ -765,7 +765,7 @@ public class Audio504208 extends AndromoActivity
       {
       // Must be called before matches() or isSamePlaylist() in this comparison.
       Playlist.prepareComparison();
-      if (!servicePlaylist.matches((Object)playlist))
+      if (!servicePlaylist.matches(playlist))
         {
         if (!servicePlaylist.isSameAs(loaded))
           return;

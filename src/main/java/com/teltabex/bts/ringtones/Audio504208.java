@@ -954,8 +954,8 @@ public class Audio504208 extends AndromoActivity
       playlist.setCurrentIndex(trackIndex);
     
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem itemId = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
-    if (itemId != null && audioService != null)
+    AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
+    if (item != null && audioService != null)
       {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;

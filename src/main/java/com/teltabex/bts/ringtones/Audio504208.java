@@ -2061,8 +2061,8 @@ public class Audio504208 extends AndromoActivity
   @Override
   public boolean onCreateOptionsMenu(Menu menu)
     {
-    MenuInflater creator = getMenuInflater();
-    creator.inflate(R.menu.audio_list_options_menu, menu);
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.audio_list_options_menu, menu);
     if (shareActionEnabled)
       {
       MenuItem shareItem = menu.findItem(R.id.share);
@@ -2092,7 +2092,7 @@ public class Audio504208 extends AndromoActivity
       refreshMenuItem = null;
       menu.removeItem(R.id.refresh);
       }
-    return super.onCreateOptionsMenu(creator, menu, false);
+    return super.onCreateOptionsMenu(inflater, menu, false);
     }
   
   @Override

@@ -90,7 +90,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
     MetadataLoadTask pendingTask;
     private boolean autoPlayPending; // if true, play first track on callback
     private PlayerType playerType = PlayerType.STREAM;
-    int accentColor = -1;
+    int appLabelId = -1;
     private int iconColor = -536870913;
     private int tintColor = -536870913;
     private int rotation = -1;
@@ -1667,11 +1667,11 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
                             if (shareItem != null)
                             {
                                 String desc = describeItem(shareItem);
-                                // Fallback share text uses the accent name when the description is
+                                // Fallback share text uses the app label when the description is
                                 // empty.
                                 if (desc.length() == 0)
                                 {
-                                    desc = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                                    desc = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2120,9 +2120,9 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
 
 
         // Common setup for list of tracks
-        if (accentColor == -1)
+        if (appLabelId == -1)
         {
-            accentColor = AppInfo.getLabelId(this);
+            appLabelId = AppInfo.getLabelId(this);
         }
 
         // A saved pending item means a lookup was under way, and this forces a fresh playlist load
@@ -3143,7 +3143,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
             {
                 String desc = "";
                 // Sharing prefers the service's live title, skipping the no-track placeholder, and
-                // then the playlist's current item. The accent name is the last fallback.
+                // then the playlist's current item. The app label is the last fallback.
                 if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getCurrentTrackTitle();
@@ -3169,7 +3169,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
                 }
                 if (desc.length() == 0)
                 {
-                    desc = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                    desc = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -212,7 +212,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepareComparison();
 
                 // If the service holds a matching playlist, carry its current track over to the new one.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -378,7 +378,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
         {
             // The item is read from the adapter. If there is no adapter or no item, nothing is
             // started.
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null)
         {

@@ -2274,9 +2274,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
     public Object onRetainCustomNonConfigurationInstance()
     {
         retainingInstance = true;
-        Object obj = super.onRetainCustomNonConfigurationInstance();
-
-        return obj;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override

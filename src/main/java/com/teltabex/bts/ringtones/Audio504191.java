@@ -2127,7 +2127,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
 
         // A saved pending item means a lookup was under way, and this forces a fresh playlist load
         // below.
-        boolean trackInfoReady = false;
+        boolean trackInfoPending = false;
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2136,7 +2136,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
-                trackInfoReady = true;
+                trackInfoPending = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2184,7 +2184,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
 
                 // 86400000 ms is 24 hours, the maximum age of a saved playlist before it is
                 // reloaded. 0 forces a reload while track info is being restored.
-                long maxAge = (showingTrackInfo || trackInfoReady) ? 0L : 86400000L;
+                long maxAge = (showingTrackInfo || trackInfoPending) ? 0L : 86400000L;
                 startPlaylistLoad(maxAge);
             }
             else

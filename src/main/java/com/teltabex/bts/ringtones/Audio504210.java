@@ -87,7 +87,7 @@ public class Audio504210 extends AndromoActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    int defaultColor = -1;
+    int appLabelId = -1;
 
     private boolean playlistExpandable;
     private boolean needRefreshAction;
@@ -1270,8 +1270,8 @@ public class Audio504210 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultColor == -1) {
-            defaultColor = AppInfo.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.getLabelId(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1931,10 +1931,10 @@ public class Audio504210 extends AndromoActivity
                     message = this.buildNowPlayingText(item3);
                 }
                 title = message;
-                // A share always has some text, falling back to the theme name when no track is
+                // A share always has some text, falling back to the app name when no track is
                 // known.
                 if (message.length() == 0) {
-                    title = this.getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor));
+                    title = this.getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2026,7 +2026,7 @@ public class Audio504210 extends AndromoActivity
                                 if (item3 != null) {
                                     String message = this.buildNowPlayingText(item3);
                                     if (message.length() == 0) {
-                                        message = this.getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor));
+                                        message = this.getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                                     }
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");

@@ -1919,16 +1919,16 @@ public class Audio504210 extends AndromoActivity
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         message = this.getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasPublicUrl()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasPublicUrl()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + item2.url;
+                        message = message + currentItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem item3 = this.playlist.getCurrentItem();
-                    message = this.buildNowPlayingText(item3);
+                    AudioItem currentItem = this.playlist.getCurrentItem();
+                    message = this.buildNowPlayingText(currentItem);
                 }
                 title = message;
                 // A share always has some text, falling back to the app name when no track is
@@ -1955,8 +1955,8 @@ public class Audio504210 extends AndromoActivity
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    Intent intent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(intent2);
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(stopIntent);
                 }
                 handled = true;
                 break;

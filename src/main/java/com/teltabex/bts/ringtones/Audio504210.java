@@ -2022,9 +2022,9 @@ public class Audio504210 extends AndromoActivity
                     case 4:
                         if (this.shareEnabled) {
                             if (this.playlist != null) {
-                                AudioItem item3 = this.playlist.getItem(position);
-                                if (item3 != null) {
-                                    String message = this.buildNowPlayingText(item3);
+                                AudioItem contextItem = this.playlist.getItem(position);
+                                if (contextItem != null) {
+                                    String message = this.buildNowPlayingText(contextItem);
                                     if (message.length() == 0) {
                                         message = this.getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                                     }
@@ -2047,14 +2047,14 @@ public class Audio504210 extends AndromoActivity
                         switch (groupId) {
                             case 11: {
                                 if (this.playlist != null) {
-                                    AudioItem item2 = this.playlist.getItem(position);
+                                    AudioItem contextItem = this.playlist.getItem(position);
                                     // Only downloadable, non-live items can be cached. The
                                     // PendingIntent starts playback of this track once the
                                     // download completes.
-                                    if (item2 != null && item2.isDownloadable() && !item2.playerType.isLiveStream()) {
+                                    if (contextItem != null && contextItem.isDownloadable() && !contextItem.playerType.isLiveStream()) {
                                         int requestCode = UniqueIdGenerator.next();
                                         Playlist currentPlaylist = this.playlist;
-                                        String title = item2.title;
+                                        String title = contextItem.title;
                                         Intent playIntent = new Intent("com.teltabex.bts.ringtones.audio.action.PLAY",
                                                 null, this, AudioService.class);
                                         playIntent.putExtra("com.teltabex.bts.ringtones.extra.TRACK_INDEX", position);
@@ -2081,12 +2081,12 @@ public class Audio504210 extends AndromoActivity
                                             // available; otherwise the cache service is started
                                             // with an intent.
                                             if (cacheService != null) {
-                                                cacheService.download(item2.url, false, true, autoplayIntent);
+                                                cacheService.download(contextItem.url, false, true, autoplayIntent);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.teltabex.bts.ringtones.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.teltabex.bts.ringtones.extra.FROM_URI", item2.url);
+                                            downloadIntent.putExtra("com.teltabex.bts.ringtones.extra.FROM_URI", contextItem.url);
                                             downloadIntent.putExtra("com.teltabex.bts.ringtones.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.teltabex.bts.ringtones.extra.AUTOPLAY_INTENT",
                                                     autoplayIntent);
@@ -2102,17 +2102,17 @@ public class Audio504210 extends AndromoActivity
                             }
                             case 12: {
                                 if (this.playlist != null) {
-                                    AudioItem item2 = this.playlist.getItem(position);
-                                    if (item2 != null && item2.isDownloadable() && !item2.playerType.isLiveStream()) {
+                                    AudioItem contextItem = this.playlist.getItem(position);
+                                    if (contextItem != null && contextItem.isDownloadable() && !contextItem.playerType.isLiveStream()) {
                                         if (this.cacheService != null) {
-                                            this.cacheService.downloadFile(item2.url);
+                                            this.cacheService.downloadFile(contextItem.url);
                                             return true;
                                         }
-                                        Intent intent3 = new Intent("com.teltabex.bts.ringtones.AudioCache.action.DOWNLOAD",
+                                        Intent downloadIntent = new Intent("com.teltabex.bts.ringtones.AudioCache.action.DOWNLOAD",
                                                 null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent3.putExtra("com.teltabex.bts.ringtones.extra.FROM_URI", item2.url);
-                                        intent3.putExtra("com.teltabex.bts.ringtones.extra.AUTOPLAY", false);
-                                        this.startService(intent3);
+                                        downloadIntent.putExtra("com.teltabex.bts.ringtones.extra.FROM_URI", contextItem.url);
+                                        downloadIntent.putExtra("com.teltabex.bts.ringtones.extra.AUTOPLAY", false);
+                                        this.startService(downloadIntent);
                                         return true;
                                     }
                                 }
@@ -2120,9 +2120,9 @@ public class Audio504210 extends AndromoActivity
                             }
                             case 13: {
                                 if (this.playlist != null && this.cacheService != null) {
-                                    AudioItem item2 = this.playlist.getItem(position);
-                                    if (item2 != null) {
-                                        this.cacheService.cancelDownload(item2.url);
+                                    AudioItem contextItem = this.playlist.getItem(position);
+                                    if (contextItem != null) {
+                                        this.cacheService.cancelDownload(contextItem.url);
                                         return true;
                                     }
                                 }
@@ -2137,8 +2137,8 @@ public class Audio504210 extends AndromoActivity
                                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                                     this.audioService.startPosition = 0;
                                     this.audioService.setAutoStart(false);
-                                    Intent intent3 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                                    this.startService(intent3);
+                                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                                    this.startService(pauseIntent);
                                     return true;
                                 }
                                 break menuGroups;
@@ -2148,8 +2148,8 @@ public class Audio504210 extends AndromoActivity
                                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                                     this.audioService.startPosition = 0;
                                     this.audioService.setAutoStart(false);
-                                    Intent intent3 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                                    this.startService(intent3);
+                                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                                    this.startService(stopIntent);
                                     return true;
                                 }
                                 break menuGroups;
@@ -2182,16 +2182,16 @@ public class Audio504210 extends AndromoActivity
                             }
                             case 19: {
                                 if (this.playlist != null) {
-                                    AudioItem item2 = this.playlist.getItem(position);
-                                    if (item2 != null) {
+                                    AudioItem contextItem = this.playlist.getItem(position);
+                                    if (contextItem != null) {
                                         if (cacheService != null) {
-                                            cacheService.deleteCache(item2.url);
+                                            cacheService.deleteCache(contextItem.url);
                                             return true;
                                         }
-                                        Intent intent3 = new Intent("com.teltabex.bts.ringtones.AudioCache.action.DELETE",
+                                        Intent deleteIntent = new Intent("com.teltabex.bts.ringtones.AudioCache.action.DELETE",
                                                 null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent3.putExtra("com.teltabex.bts.ringtones.extra.FROM_URI", item2.url);
-                                        this.startService(intent3);
+                                        deleteIntent.putExtra("com.teltabex.bts.ringtones.extra.FROM_URI", contextItem.url);
+                                        this.startService(deleteIntent);
                                         return true;
                                     }
                                 }
@@ -2207,12 +2207,12 @@ public class Audio504210 extends AndromoActivity
                         return true;
                 }
             } else if (this.playlist != null) {
-                AudioItem item2 = this.playlist.getItem(position);
-                if (item2 != null) {
-                    item2.playerType.isLiveStream();
+                AudioItem contextItem = this.playlist.getItem(position);
+                if (contextItem != null) {
+                    contextItem.playerType.isLiveStream();
                     // The fetch itself starts in onPrepareDialog for dialog 3 and reads
                     // gettingTrackInfoItem.
-                    this.gettingTrackInfoItem = item2;
+                    this.gettingTrackInfoItem = contextItem;
                     this.showDialog(3);
                 }
             }

@@ -258,9 +258,9 @@ public class Audio504210 extends AndromoActivity
     private String buildNowPlayingText(AudioItem item) {
         String s = "";
         if (item != null) {
-            String text1 = item.title;
-            if (text1 != null && text1.length() > 0) {
-                s = text1;
+            String title = item.title;
+            if (title != null && title.length() > 0) {
+                s = title;
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
@@ -294,8 +294,8 @@ public class Audio504210 extends AndromoActivity
                     s += item.url;
                 }
             } else {
-                text1 = item.url;
-                if (text1 != null && text1.length() > 0) {
+                String url = item.url;
+                if (url != null && url.length() > 0) {
                     s = item.url;
                 }
             }

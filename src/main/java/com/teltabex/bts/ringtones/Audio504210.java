@@ -697,7 +697,6 @@ public class Audio504210 extends AndromoActivity
     }
 
     private void applyThemeColors(int color) {
-        int _activeColor;
         // -1 means no color was supplied, so the active color is taken from the toolbar theme if
         // one is set.
         if (color != -1) {
@@ -705,16 +704,15 @@ public class Audio504210 extends AndromoActivity
         } else {
             int activeThemeId = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
             if (activeThemeId != 0) {
-                _activeColor = ThemeAttributes.resolveColorFromTheme(ThemeAttributes.resolveTheme(this, activeThemeId));
-                this.activeColor = _activeColor;
+                this.activeColor = ThemeAttributes.resolveColorFromTheme(ThemeAttributes.resolveTheme(this, activeThemeId));
             }
         }
         // The inactive color starts equal to the active one and becomes a theme tint only when a
         // toolbar theme exists.
         inactiveColor = this.activeColor;
-        _activeColor = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
-        if (_activeColor != 0) {
-            inactiveColor = ThemeAttributes.resolveTintColor(ThemeAttributes.resolveTheme(this, _activeColor), this.activeColor);
+        int toolbarThemeId = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            inactiveColor = ThemeAttributes.resolveTintColor(ThemeAttributes.resolveTheme(this, toolbarThemeId), this.activeColor);
         }
 
         // Play/pause buttons and title text views in active color

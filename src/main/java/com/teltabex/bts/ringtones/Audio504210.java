@@ -812,7 +812,7 @@ public class Audio504210 extends AndromoActivity
                 // When the service already holds the very playlist this activity shows, only
                 // playbackState is copied over; the index search below is only for a playlist that
                 // merely matches by identity.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist of a different identity is left alone, so another
                     // screen's playback is never replaced by this one.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -881,7 +881,7 @@ public class Audio504210 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1553,8 +1553,7 @@ public class Audio504210 extends AndromoActivity
             this.refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean result = super.onCreateOptionsMenu(inflater, menu, handled);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, handled);
     }
 
     @Override

@@ -1226,9 +1226,9 @@ public class Audio504210 extends AndromoActivity
         ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the inflated layout's own id, so lookups such as R.id.play inside the
+            // NO_ID keeps the inflated layout's own id, so lookups such as R.id.play inside the
             // controls still work.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View inflatedView = controlsStub.inflate();
             if (inflatedView == null) {
                 controlsStub.setVisibility(View.GONE);

@@ -1977,7 +1977,7 @@ public class Audio504210 extends AndromoActivity
         int position = item.getItemId();
         if (position != -1) {
             int groupId = item.getGroupId();
-            // Group 6 is the track info entry. Groups 1 to 4 come from populateContextMenu, and 11
+            // Group 6 is the track info entry. Groups 1 to 4 come from onCreateTrackContextMenu, and 11
             // to 19 are handled by the nested switch. The item id carries the list position.
             if (groupId != 6) {
                 Intent intent = null;

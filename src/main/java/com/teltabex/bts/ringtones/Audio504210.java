@@ -140,7 +140,7 @@ public class Audio504210 extends AndromoActivity
     private int autoPlayTrack = -1;
 
     private int pendingRequestCode = -1;
-    private int pendingRequestType = -1;
+    private int pendingPosition = -1;
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
@@ -365,12 +365,12 @@ public class Audio504210 extends AndromoActivity
 
     /**
      * pendingRequestCode holds the menu media type (1 ringtone, 2 notification, 3 alarm) and
-     * pendingRequestType holds the list position. Both are read back in onRequestPermissionsResult
+     * pendingPosition holds the list position. Both are read back in onRequestPermissionsResult
      * and onActivityResult, and -1 means no request is pending.
      */
     private void saveWithStoragePermission(int mediaType, int position) {
         pendingRequestCode = mediaType;
-        pendingRequestType = position;
+        pendingPosition = position;
         // Storage permission is needed before SetRingtoneService writes the file. The media type
         // doubles as the permission request code so the result can be sent back to the right sound
         // type.
@@ -389,7 +389,7 @@ public class Audio504210 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestType = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -397,7 +397,7 @@ public class Audio504210 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingPosition = -1;
                     }
                 });
                 return;
@@ -422,7 +422,7 @@ public class Audio504210 extends AndromoActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingRequestType = -1;
+        pendingPosition = -1;
     }
 
     private void loadPlaylist(long maxAgeMillisecs) {
@@ -611,12 +611,12 @@ public class Audio504210 extends AndromoActivity
         // save continues only if permission was actually granted and a request is still pending.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestType != -1) {
-                    saveWithStoragePermission(pendingRequestCode, pendingRequestType);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    saveWithStoragePermission(pendingRequestCode, pendingPosition);
                 }
             }  else {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2220,7 +2220,7 @@ public class Audio504210 extends AndromoActivity
 
     private void requestWriteSettingsPermission(final int mediaType, int position) {
         pendingRequestCode = mediaType;
-        pendingRequestType = position;
+        pendingPosition = position;
         String title = getString(R.string.write_settings_permission_request);
         this.showConfirmDialog(title, new DialogInterface.OnClickListener() {
             @Override
@@ -2238,7 +2238,7 @@ public class Audio504210 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestType = -1;
+                        pendingPosition = -1;
                         break;
                 }
             }
@@ -2246,7 +2246,7 @@ public class Audio504210 extends AndromoActivity
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestType = -1;
+                pendingPosition = -1;
             }
         });
     }
@@ -2258,17 +2258,17 @@ public class Audio504210 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingRequestType, 1);
+                    setAsSound(this.pendingPosition, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingRequestType, 2);
+                    setAsSound(this.pendingPosition, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingRequestType, 4);
+                    setAsSound(this.pendingPosition, 4);
                 }
                 break;
             default:
@@ -2278,7 +2278,7 @@ public class Audio504210 extends AndromoActivity
         // The pending request is cleared whatever the outcome, so a later unrelated result cannot
         // replay a save.
         pendingRequestCode = -1;
-        this.pendingRequestType = -1;
+        this.pendingPosition = -1;
     }
 
     @Override

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -814,13 +815,13 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
         switch (type)
         {
             case 1:
-                setRingtoneOrNotification(index, 1);
+                setRingtoneOrNotification(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneOrNotification(index, 2);
+                setRingtoneOrNotification(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtoneOrNotification(index, 4);
+                setRingtoneOrNotification(index, RingtoneManager.TYPE_ALARM);
                 break;
         }
         permissionRequestCode = -1;
@@ -1272,11 +1273,11 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
     {
         switch (type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return R.string.notification_sound;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return R.string.alarm_sound;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -1312,7 +1313,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!hasTelephony() && type == 1)
+                    else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
@@ -3421,7 +3422,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneOrNotification(permissionRequestValue, 1);
+                    setRingtoneOrNotification(permissionRequestValue, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -3430,7 +3431,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneOrNotification(permissionRequestValue, 2);
+                    setRingtoneOrNotification(permissionRequestValue, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -3439,7 +3440,7 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtoneOrNotification(permissionRequestValue, 4);
+                    setRingtoneOrNotification(permissionRequestValue, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -327,11 +328,11 @@ public class Audio504210 extends AndromoActivity
      */
     private String getSoundTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -412,13 +413,13 @@ public class Audio504210 extends AndromoActivity
         // Media type 3 (alarm) maps to sound type 4; getSoundTypeName accepts only 1, 2 and 4.
         switch (mediaType) {
             case 1:
-                setAsSound(position, 1);
+                setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(position, 2);
+                setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(position, 4);
+                setAsSound(position, RingtoneManager.TYPE_ALARM);
                 break;
         }
         pendingRequestCode = -1;
@@ -657,7 +658,7 @@ public class Audio504210 extends AndromoActivity
             }
             // A ringtone needs a phone radio; notification and alarm sounds can be set on any
             // device.
-            if (this.hasTelephony() || soundType != 1) {
+            if (this.hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.teltabex.bts.ringtones.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("com.teltabex.bts.ringtones.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2258,17 +2259,17 @@ public class Audio504210 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingPosition, 1);
+                    setAsSound(this.pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingPosition, 2);
+                    setAsSound(this.pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(this.pendingPosition, 4);
+                    setAsSound(this.pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

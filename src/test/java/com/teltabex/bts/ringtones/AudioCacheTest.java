@@ -49,7 +49,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
-/** Issue 7: the download cache, its service intents and bound API, the screens' cache handlers and sync. */
+/** The download cache, its service intents and bound API, the screens' cache handlers and sync. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
   private static final String P = Host.P;

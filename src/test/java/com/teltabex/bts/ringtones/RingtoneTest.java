@@ -58,7 +58,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 5: a track set as ringtone, notification sound or alarm from the screens' context menus. */
+/** A track set as ringtone, notification sound or alarm from the screens' context menus. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
   private static final String S = "com.teltabex.bts.ringtones.SetRingtoneService.";
@@ -92,7 +92,7 @@ public class RingtoneTest {
     }, filter);
   }
 
-  // Jobs: each type once, from each screen's context menu.
+  // Each type once, from each screen's context menu.
 
   @Test
   public void ringtoneFromScreen504191() throws Exception {

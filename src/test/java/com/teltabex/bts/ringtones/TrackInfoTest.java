@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Issue 6: the track context menu's "Track info" (metadata.md). */
+/** The track context menu's "Track info". */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
   private static final String NL = System.getProperty("line.separator");
@@ -67,7 +67,7 @@ public class TrackInfoTest {
     assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
   }
 
-  /** A missing title tag gives the item's title; a failed read shows no tag section (§1.7). */
+  /** A missing title tag gives the item's title; a failed read shows no tag section. */
   @Test
   public void untitledOrUnreadableAssetFallsBackToTheItem504208() throws Exception {
     Activity screen = start(Audio504208.class).get();
@@ -161,7 +161,7 @@ public class TrackInfoTest {
 
   /**
    * A progress dialog restored with nothing pending (the screen turned after the result came,
-   * before the info dialog opened) closes and says "unable to get track info" (§3.2 D).
+   * before the info dialog opened) closes and says "unable to get track info".
    */
   @Test
   public void progressDialogWithNothingPendingShowsUnableToGetTrackInfo() throws Exception {

@@ -256,7 +256,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   // Remembers that a cache file is missing so later merges skip it.
   private static void markNotFound(Context context, String fileName) {
     if (fileName != null && fileName.length() > 0) {
-      SharedPreferences settings = context.getSharedPreferences("AudioCacheService", 0);
+      SharedPreferences settings = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
       if (settings != null) {
         SharedPreferences.Editor editor = settings.edit();
         if (editor != null) {
@@ -482,7 +482,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       boolean skip = false;
 
       if (fileName.length() > 0) {
-        SharedPreferences settings = getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences settings = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
         if (settings != null) {
           skip = settings.getBoolean("notfound_" + fileName, false);
         }
@@ -796,7 +796,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel channel = new NotificationChannel("audio_cache"
           , getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
 

@@ -295,7 +295,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    */
   private void saveIfChanged() {
     if (hasChanged()) {
-      final long currentTime = System.currentTimeMillis();
       startSaver(currentFile, cacheMap);
     }
   }

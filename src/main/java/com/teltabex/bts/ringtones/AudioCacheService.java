@@ -96,11 +96,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           // Changes made while the saver ran may be missing from the file, so they still count.
           lastSavedTime = saveStartTime;
 
-          Intent timeIntent = new Intent();
-          timeIntent.setAction("com.teltabex.bts.ringtones.AudioCache.broadcast.SAVED");
-          timeIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          timeIntent.putExtra("com.teltabex.bts.ringtones.extra.FILENAME", filename);
-          broadcaster.sendBroadcast(timeIntent);
+          Intent savedIntent = new Intent();
+          savedIntent.setAction("com.teltabex.bts.ringtones.AudioCache.broadcast.SAVED");
+          savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          savedIntent.putExtra("com.teltabex.bts.ringtones.extra.FILENAME", filename);
+          broadcaster.sendBroadcast(savedIntent);
 
           // savingFile must be cleared before loadFile(nextFile), or a later save of the same name
           // would be skipped by startSaver.

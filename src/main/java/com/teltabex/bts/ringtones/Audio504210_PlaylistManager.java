@@ -372,14 +372,14 @@ public class Audio504210_PlaylistManager extends IntentService {
                             if (expander != null) {
                                 String[] files = resources.getStringArray(fileResourceId);
                                 String[] titles = resources.getStringArray(titleResourceId);
-                                String[] sources = resources.getStringArray(desResourceId);
-                                String[] categories = resources.getStringArray(typeResourceId);
+                                String[] descriptions = resources.getStringArray(desResourceId);
+                                String[] trackTypes = resources.getStringArray(typeResourceId);
                                 expander.description = baseplaylist.description;
                                 expander.imageUrl = baseplaylist.imageUrl;
                                 expander.author = baseplaylist.author;
                                 expander.category = baseplaylist.category;
                                 playlist = expander.expand(files, titles,
-                                        sources, categories).build();
+                                        descriptions, trackTypes).build();
                             }
                         }
                     }

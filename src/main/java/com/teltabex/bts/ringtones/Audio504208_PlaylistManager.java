@@ -50,14 +50,14 @@ public class Audio504208_PlaylistManager extends IntentService {
 	/*
 	 * Helper methods for constructing and completing the construction of Intents.
 	 */
-	static Intent createLoadIntent(Context context, String playlistFileId) {
+	static Intent createLoadIntent(Context context, String fileName) {
 		// Both name strings begin with the getActionPrefix value, so onHandleIntent must match
 		// them exactly.
 		Intent intent = new Intent(	"com.teltabex.bts.ringtones.Audio504208.PlaylistManager.action.LOAD",
 									null,
 									context,
 									Audio504208_PlaylistManager.class);
-		intent.putExtra("com.teltabex.bts.ringtones.PlaylistManager.extra.FILENAME", playlistFileId);
+		intent.putExtra("com.teltabex.bts.ringtones.PlaylistManager.extra.FILENAME", fileName);
 		// A max age of 0 means the playlist is accepted at any age
 		intent.putExtra("com.teltabex.bts.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", 0l);
 		return intent;
@@ -144,26 +144,26 @@ public class Audio504208_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			if ("com.teltabex.bts.ringtones.Audio504208.PlaylistManager.action.LOAD".equals(action)) {
 				writeStatus(PlaylistManagerStatus.LOADING);
-				String playlistId = intent.getStringExtra("com.teltabex.bts.ringtones.PlaylistManager.extra.FILENAME");
+				String fileName = intent.getStringExtra("com.teltabex.bts.ringtones.PlaylistManager.extra.FILENAME");
 				// Without the extra a playlist older than one day (86400000 ms) is rejected;
 				// createLoadIntent always passes 0, which disables the age check.
 				long maxAgeMillisecs = intent.getLongExtra("com.teltabex.bts.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS",
 													86400000L);
 				Playlist playlist = null;
-				// A null or empty id skips loading and is reported as ERROR_LOADING.
-				if (playlistId != null && !"".equals(playlistId)) {
-					playlist = loadPlaylist(playlistId, maxAgeMillisecs);
+				// A null or empty file name skips loading and is reported as ERROR_LOADING.
+				if (fileName != null && !"".equals(fileName)) {
+					playlist = loadPlaylist(fileName, maxAgeMillisecs);
 					// Checked before the loader state because CANCEL may arrive before the loader
 					// exists.
 					if (cancelled) {
 						writeStatus(PlaylistManagerStatus.CANCELLED_LOADING);
-						broadcastError(playlistId, null);
+						broadcastError(fileName, null);
 						return;
 					}
 					if ((playlistLoader != null && playlistLoader.isCancelled()) ||
 						(playlistExpander != null && playlistExpander.isCancelled())){
 						writeStatus(PlaylistManagerStatus.CANCELLED_LOADING);
-						broadcastError(playlistId, null);
+						broadcastError(fileName, null);
 						return;
 					}
 					if (playlist != null) {
@@ -172,7 +172,7 @@ public class Audio504208_PlaylistManager extends IntentService {
 				            resultIntent.setAction("com.teltabex.bts.ringtones.Audio504208.PlaylistManager.broadcast.PLAYLIST_LOADED");
 				            resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				   	        setCurrentPlaylist(playlist);
-				            resultIntent.putExtra("com.teltabex.bts.ringtones.PlaylistManager.extra.FILENAME", playlistId);
+				            resultIntent.putExtra("com.teltabex.bts.ringtones.PlaylistManager.extra.FILENAME", fileName);
 				   	        resultIntent.putExtra("com.teltabex.bts.ringtones.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 				                broadcaster.sendBroadcast(resultIntent);
 						}
@@ -183,12 +183,12 @@ public class Audio504208_PlaylistManager extends IntentService {
 						// Carries the reason set inside loadPlaylist, such as STALE, NOT_FOUND or
 						// ERROR_LOADING.
 						resultIntent.putExtra("com.teltabex.bts.ringtones.PlaylistManager.extra.STATUS", status.name());
-						resultIntent.putExtra("com.teltabex.bts.ringtones.PlaylistManager.extra.FILENAME", playlistId);
+						resultIntent.putExtra("com.teltabex.bts.ringtones.PlaylistManager.extra.FILENAME", fileName);
 						broadcaster.sendBroadcast(resultIntent);
 					}
 				} else { // ERROR_LOADING
 					writeStatus(PlaylistManagerStatus.ERROR_LOADING);
-					broadcastError(playlistId, null);						
+					broadcastError(fileName, null);						
 				}
 			} else if ("com.teltabex.bts.ringtones.Audio504208.PlaylistManager.action.EXPAND".equals(action)) {
 				writeStatus(PlaylistManagerStatus.EXPANDING);
@@ -336,7 +336,7 @@ public class Audio504208_PlaylistManager extends IntentService {
 	/*
 	 * Helper methods for saving/loading/broadcasting status and errors
 	 */
-	private Playlist loadPlaylist(String playlistId, long maxAgeMillisecs) {
+	private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 		Playlist playlist = null;
 
 		playlistLoader = new Playlist.PlaylistLoader();
@@ -347,7 +347,7 @@ public class Audio504208_PlaylistManager extends IntentService {
 				long currentTimeMillis = System.currentTimeMillis();
 
 				playlist = null;
-				playlistLoader.read(this, playlistId);
+				playlistLoader.read(this, fileName);
 				if (playlistLoader.isCancelled() ||
 					playlistLoader.hasFailed()) {
 					return null;

@@ -75,7 +75,7 @@ public class AudioCacheSaver extends IntentService {
   /** The foreground notification on the "audio_cache" channel, created here on API 26+. */
   static Notification notification(Context context) {
     String title = context.getString(R.string.audio_manager_notification_channel);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
       manager.createNotificationChannel(
           new NotificationChannel("audio_cache", title, NotificationManager.IMPORTANCE_LOW));

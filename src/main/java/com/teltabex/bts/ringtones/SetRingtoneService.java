@@ -73,7 +73,7 @@ public class SetRingtoneService extends IntentService {
     ContentResolver resolver = getContentResolver();
 
     try (InputStream in = open(item, folder)) {
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         // Scoped storage: MediaStore creates the file under RELATIVE_PATH and we write through it.
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");

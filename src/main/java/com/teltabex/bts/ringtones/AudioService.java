@@ -34,12 +34,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
   public enum PlaybackState { Stopped, Preparing, Playing, Paused }
 
-  private static final String P = "com.teltabex.bts.ringtones.";
-  private static final String ACTION_PLAY = P + "audio.action.PLAY";
-  private static final String ACTION_PAUSE = P + "audio.action.PAUSE";
-  private static final String ACTION_STOP = P + "audio.action.STOP";
-  private static final String ACTION_NEXT = P + "audio.action.NEXT";
-  private static final String ACTION_PREVIOUS = P + "audio.action.PREVIOUS";
+  private static final String PREFIX = "com.teltabex.bts.ringtones.";
+  private static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
+  private static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
+  private static final String ACTION_STOP = PREFIX + "audio.action.STOP";
+  private static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
+  private static final String ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS";
   private static final String CHANNEL_ID = "audio_playback";
   private static final int NOTIFICATION_ID = 1;
 
@@ -145,8 +145,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   public int onStartCommand(Intent intent, int flags, int startId) {
     String action = intent != null ? intent.getAction() : null;
     if (ACTION_PLAY.equals(action)) {
-      String id = intent.getStringExtra(P + "extra.PLAYLIST_ID");
-      int index = intent.getIntExtra(P + "extra.TRACK_INDEX", -1);
+      String id = intent.getStringExtra(PREFIX + "extra.PLAYLIST_ID");
+      int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1);
       Playlist p = playlist;
       if (id != null && (p == null || !id.equals(p.id))) {
         requestPlaylist(intent, id, index);
@@ -320,7 +320,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     autoStart = true;
     setState(PlaybackState.Preparing);
     broadcastText(getCurrentTrackTitle());
-    send(new Intent(P + "broadcast.TRACK_CHANGED"));
+    send(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
 
     player = new MediaPlayer();
     player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -442,8 +442,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
   @Override
   public void onSeekComplete(MediaPlayer mp) {
-    Intent intent = new Intent(P + "broadcast.POSITION_CHANGED");
-    intent.putExtra(P + "extra.SEEK_POSITION", mp.getCurrentPosition());
+    Intent intent = new Intent(PREFIX + "broadcast.POSITION_CHANGED");
+    intent.putExtra(PREFIX + "extra.SEEK_POSITION", mp.getCurrentPosition());
     send(intent);
   }
 
@@ -455,12 +455,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     clearPending();
     pendingId = id;
     pendingIndex = index;
-    pendingTitle = intent.getStringExtra(P + "extra.TITLE");
+    pendingTitle = intent.getStringExtra(PREFIX + "extra.TITLE");
     autoStart = true;
 
     // A successful load reaches onPlaylistLoaded before PLAYLIST_LOADED is sent, so only the
     // failures are listened to.
-    String prefix = intent.getStringExtra(P + "extra.PLAYLIST_MANAGER_PREFIX");
+    String prefix = intent.getStringExtra(PREFIX + "extra.PLAYLIST_MANAGER_PREFIX");
     pendingReceiver = new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent result) {
@@ -472,7 +472,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     filter.addCategory(Intent.CATEGORY_DEFAULT);
     broadcaster.registerReceiver(pendingReceiver, filter);
 
-    PendingIntent loadIntent = intent.getParcelableExtra(P + "extra.PLAYLIST_LOAD_INTENT");
+    PendingIntent loadIntent = intent.getParcelableExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT");
     try {
       loadIntent.send();
     } catch (PendingIntent.CanceledException e) {
@@ -546,21 +546,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   }
 
   private void broadcastState() {
-    Intent intent = new Intent(P + "broadcast.STATE_CHANGED");
-    intent.putExtra(P + "extra.STATE", state.name());
-    intent.putExtra(P + "extra.PLAYER_TYPE", 0);
+    Intent intent = new Intent(PREFIX + "broadcast.STATE_CHANGED");
+    intent.putExtra(PREFIX + "extra.STATE", state.name());
+    intent.putExtra(PREFIX + "extra.PLAYER_TYPE", 0);
     send(intent);
   }
 
   private void broadcastText(String text) {
-    Intent intent = new Intent(P + "broadcast.NOW_PLAYING_TEXT_CHANGED");
-    intent.putExtra(P + "extra.NOW_PLAYING_TEXT", text);
+    Intent intent = new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED");
+    intent.putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", text);
     send(intent);
   }
 
   private void broadcastError() {
-    Intent intent = new Intent(P + "broadcast.ERROR");
-    intent.putExtra(P + "extra.ERROR_MESSAGE", getString(R.string.error_unable_to_play_track));
+    Intent intent = new Intent(PREFIX + "broadcast.ERROR");
+    intent.putExtra(PREFIX + "extra.ERROR_MESSAGE", getString(R.string.error_unable_to_play_track));
     send(intent);
   }
 

@@ -27,7 +27,7 @@ import java.util.Locale;
  * local broadcast.
  */
 public class SetRingtoneService extends IntentService {
-  private static final String P = "com.teltabex.bts.ringtones.SetRingtoneService.";
+  private static final String PREFIX = "com.teltabex.bts.ringtones.SetRingtoneService.";
 
   public SetRingtoneService() {
     super("SetRingtoneService");
@@ -35,9 +35,9 @@ public class SetRingtoneService extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
-    AudioItem item = intent.getParcelableExtra(P + "AUDIO_ITEM");
-    String folder = intent.getStringExtra(P + "AUDIO_FOLDER");
-    int type = intent.getIntExtra(P + "RINGTONE_TYPE", -1);
+    AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+    String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+    int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", -1);
     boolean done = false;
     if (item != null && (type == RingtoneManager.TYPE_RINGTONE
         || type == RingtoneManager.TYPE_NOTIFICATION || type == RingtoneManager.TYPE_ALARM)) {
@@ -51,7 +51,7 @@ public class SetRingtoneService extends IntentService {
         // Any failure (I/O, HTTP, MediaStore, settings permission) is reported as ERROR.
       }
     }
-    Intent result = new Intent(P + (done ? "RINGTONE_SET" : "ERROR"));
+    Intent result = new Intent(PREFIX + (done ? "RINGTONE_SET" : "ERROR"));
     result.addCategory(Intent.CATEGORY_DEFAULT);
     LocalBroadcastManager.getInstance(this).sendBroadcast(result);
   }

@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /**
- * Stand-in for the ad service, which is not rebuilt: no ad is ever loaded, so the banner
- * container is hidden and the ad timer does nothing.
+ * Stand-in for the ad service: no ad is ever loaded, so the banner container is hidden and the ad
+ * timer does nothing.
  */
 public class AdManager {
 

@@ -133,7 +133,7 @@ public class AudioCacheTest {
   }
 
   private void writeFile(String name, String text) throws IOException {
-    try (OutputStream out = host.app.openFileOutput(name, 0)) {
+    try (OutputStream out = host.app.openFileOutput(name, Context.MODE_PRIVATE)) {
       out.write(text.getBytes(StandardCharsets.UTF_8));
     }
   }

@@ -278,12 +278,13 @@ public class RingtoneTest {
     assertTrue("default " + uri, media.containsKey(uri));
     assertArrayEquals(bytes(asset), media.get(uri).toByteArray());
     ContentValues row = lastInsert();
-    String folder = type == 1 ? "Ringtones/" : type == 2 ? "Notifications/" : "Alarms/";
+    String folder = type == RingtoneManager.TYPE_RINGTONE ? "Ringtones/"
+        : type == RingtoneManager.TYPE_NOTIFICATION ? "Notifications/" : "Alarms/";
     assertEquals(folder, row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
     assertEquals(asset, row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
-    assertEquals(type == 1, row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-    assertEquals(type == 2, row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
-    assertEquals(type == 4, row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
+    assertEquals(type == RingtoneManager.TYPE_RINGTONE, row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
+    assertEquals(type == RingtoneManager.TYPE_NOTIFICATION, row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
+    assertEquals(type == RingtoneManager.TYPE_ALARM, row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
     assertEquals(Collections.singleton("RINGTONE_SET"), new HashSet<>(results));
   }
 

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -264,7 +265,7 @@ public class TrackInfoTest {
         + "\"description\":\"On air\",\"playerType\":\"STREAM\"}"
         + (file == null ? "" : ",{\"url\":\"" + file + "\",\"title\":\"Song\",\"playerType\":\"FILE\"}")
         + "]}";
-    try (OutputStream out = host.app.openFileOutput("track_info.json", 0)) {
+    try (OutputStream out = host.app.openFileOutput("track_info.json", Context.MODE_PRIVATE)) {
       out.write(json.getBytes("UTF-8"));
     }
     android.content.Intent load = new android.content.Intent(

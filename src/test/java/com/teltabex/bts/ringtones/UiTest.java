@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -36,7 +37,7 @@ public class UiTest {
 
   private final Host host = new Host();
   private final SharedPreferences modes =
-      host.app.getSharedPreferences("com.teltabex.bts.ringtones.AudioActivity", 0);
+      host.app.getSharedPreferences("com.teltabex.bts.ringtones.AudioActivity", Context.MODE_PRIVATE);
 
   @SuppressWarnings({"unchecked", "rawtypes"})
   private ActivityController<AppCompatActivity> start(Class<?> screen) throws Exception {

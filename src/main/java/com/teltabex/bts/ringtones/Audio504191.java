@@ -1864,13 +1864,13 @@ public class Audio504191 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Stored progress is reset even for a track that is not playing,
                                 // as long as the cache service is bound.
-                                audioCacheService.setProgress2(playlist.getUrlAt(position), 0);
+                                audioCacheService.setProgress(playlist.getUrlAt(position), 0);
                             }
                             resetDisplay = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUrlAt(position), 0);
+                            audioCacheService.setProgress(playlist.getUrlAt(position), 0);
                             resetDisplay = true;
                         }
                         if (resetDisplay)

@@ -1822,12 +1822,12 @@ public class Audio504208 extends AndromoActivity
           audioService.setAutoStart(false);
           audioService.seekTo(0);
           if (audioCacheService != null)
-            audioCacheService.setProgress2(playlist.getUrlAt(itemId), 0);
+            audioCacheService.setProgress(playlist.getUrlAt(itemId), 0);
           changed = true;
           }
         else if (audioCacheService != null)
           {
-          audioCacheService.setProgress2(playlist.getUrlAt(itemId), 0);
+          audioCacheService.setProgress(playlist.getUrlAt(itemId), 0);
           changed = true;
           }
         if (changed)

@@ -2161,11 +2161,11 @@ public class Audio504210 extends AndromoActivity
                                         this.audioService.setAutoStart(false);
                                         this.audioService.seekTo(0);
                                         if (this.cacheService != null) {
-                                            this.cacheService.setProgress2(this.playlist.getUrlAt(position), 0);
+                                            this.cacheService.setProgress(this.playlist.getUrlAt(position), 0);
                                         }
                                         listChanged = true;
                                     } else if (this.cacheService != null) {
-                                        this.cacheService.setProgress2(this.playlist.getUrlAt(position), 0);
+                                        this.cacheService.setProgress(this.playlist.getUrlAt(position), 0);
                                         listChanged = true;
                                     }
                                     if (listChanged) {
